@@ -48,7 +48,8 @@ public final class ProgramRun
     {
         DoorlineKonfig konfig = create(home);
         Throwable[] failure = new Throwable[1];
-        konfig.display.timerExec(300, () -> {
+        // asyncExec runs only in the event loop, once the windows are open
+        konfig.display.timerExec(300, () -> konfig.display.asyncExec(() -> {
             try
             {
                 scenario.run(konfig);
@@ -62,7 +63,7 @@ public final class ProgramRun
                 if (!konfig.topLevelShell.isDisposed())
                     konfig.topLevelShell.dispose();
             }
-        });
+        }));
         try
         {
             call(konfig, "initWorkingVariables");
