@@ -24,6 +24,7 @@ public final class Dialogs implements AutoCloseable
 {
     public final List<String> messages = new ArrayList<>();
     public final Deque<String> files = new ArrayDeque<>();
+    public final List<String> fileNames = new ArrayList<>();
     public volatile int answer = SWT.YES;
     public volatile String filterPath;
     private final MockedConstruction<MessageBox> boxes;
@@ -39,6 +40,7 @@ public final class Dialogs implements AutoCloseable
         fileDialogs = Mockito.mockConstruction(FileDialog.class, (mock, context) -> {
             when(mock.open()).thenAnswer(call -> files.poll());
             when(mock.getFilterPath()).thenAnswer(call -> this.filterPath);
+            doAnswer(call -> fileNames.add(call.getArgument(0))).when(mock).setFileName(anyString());
         });
     }
 
