@@ -1,5 +1,6 @@
 package intercom;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -65,11 +66,6 @@ public class IntercomStandIn
         config = factoryConfig.clone();
     }
 
-    public static byte[] factoryConfig(Path file) throws IOException
-    {
-        return Files.readAllBytes(file);
-    }
-
     public synchronized byte[] config() { return config; }
     public synchronized byte[] button(int i) { return buttons[i]; }
     public synchronized byte[] sound(int i) { return sounds[i]; }
@@ -130,7 +126,7 @@ public class IntercomStandIn
         private String newPin;
         // data of the running phase: type, next expected block, bytes so far
         private int phaseType = -1, nextBlock;
-        private java.io.ByteArrayOutputStream phaseData = new java.io.ByteArrayOutputStream();
+        private final ByteArrayOutputStream phaseData = new ByteArrayOutputStream();
         // what an upload brings; taken over at COMPLETE once the PIN was right
         private final byte[][] received = new byte[0x100][];
 
@@ -341,7 +337,7 @@ public class IntercomStandIn
         setDefault("bluecove.emu.rmiRegistryPort", "8090");
         setDefault("bluecove.deviceAddress", "001122334455");
         setDefault("bluecove.emulator.properties", here.resolve("emulator.properties").toString());
-        new IntercomStandIn(factoryConfig(here.resolve("factory-konfig.bin")), type, version).serve();
+        new IntercomStandIn(Files.readAllBytes(here.resolve("factory-konfig.bin")), type, version).serve();
     }
 
     private static void setDefault(String key, String value)

@@ -61,9 +61,9 @@ public final class Intercom implements AutoCloseable
     }
 
     /** The options file of a program that knows this device: it connects without asking. */
-    public void knownTo(Path home, int typ) throws Exception
+    public void knownTo(Path home, int typ, boolean updateFlag) throws Exception
     {
-        ProgramRun.writeOptions(home, typ, false);
+        ProgramRun.writeOptions(home, typ, updateFlag);
         Path file = home.resolve(DoorlineKonfig.DATA_DIRECTORYNAME).resolve(DoorlineKonfig.OPTIONS_FILENAME);
         byte[] options = Files.readAllBytes(file);
         java.nio.ByteBuffer.wrap(options).putLong(1, Long.parseLong(device.address(), 16));

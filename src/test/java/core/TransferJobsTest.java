@@ -43,7 +43,7 @@ public class TransferJobsTest
         home = tmp.newFolder("home").toPath();
         dialogs = new Dialogs(home.toString());
         intercom = new Intercom(EXCLUSIVE);
-        intercom.knownTo(home, EXCLUSIVE);
+        intercom.knownTo(home, EXCLUSIVE, false);
     }
 
     @After

@@ -135,12 +135,7 @@ public class UpdateJobsTest
         File target = new File(tmp.newFolder(), "firmware.bin");
         try (Intercom intercom = new Intercom(EXCLUSIVE))
         {
-            intercom.knownTo(home, EXCLUSIVE);
-            // with the update check on
-            Path options = home.resolve("DoorlinePro-Daten").resolve("options.dat");
-            byte[] bytes = Files.readAllBytes(options);
-            bytes[9] = 1;
-            Files.write(options, bytes);
+            intercom.knownTo(home, EXCLUSIVE, true);
             ProgramRun.run(home, konfig -> {
                 ProgramRun.waitFor(konfig, () -> server.requests() > 0, 10000);
                 Gui.choose(konfig, 1, "Zum Gerät senden");
