@@ -212,7 +212,7 @@ public class DoorlineKonfig
 	private KonfigurationsDaten konfDat;
 	
 	// Schnittstelle zur Datenübertragung
-	private final DatenTransfer dataTrans; // erstes Feld mit Vorschauhöhe
+	private final DatenTransfer dataTrans;
 
 	/**
 	 * Einstellungsdaten.

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -84,10 +85,14 @@ public class ProgramJobsTest
             pins.get(0).setText("12");
             dialogs.files.add(saved.getPath());
             Gui.choose(konfig, FILE, "Speichern");
-            assertTrue(dialogs.shown(Messages.getString("DlKonfTxt.49") + 4));
+            assertTrue(dialogs.shown("mindestens 4 Stellen haben."));
+            pins.get(0).setText("0815");
+            pins.get(1).setText("0815");
+            Gui.choose(konfig, FILE, "Speichern");
+            assertTrue(dialogs.shown("dieselbe PIN. Nur die Standard-PIN darf mehrfach vorkommen: \"0000\"."));
             assertFalse(saved.exists());
 
-            pins.get(0).setText("1234");
+            pins.get(1).setText("1234");
             Gui.click((Button) get(konfig, "displPictRadioBut"));
             dialogs.files.clear();
             dialogs.files.add(picture.getPath());
@@ -155,6 +160,31 @@ public class ProgramJobsTest
             assertNotNull(about);
             assertTrue(labels(about).contains("Konfigurator Version 1.4.0"));
         });
+    }
+
+    @Test
+    public void languageChoiceShowsItsTextsAtTheNextStart() throws Throwable
+    {
+        Path options = home.resolve("DoorlinePro-Daten").resolve("options.dat");
+        byte[] bytes = Files.readAllBytes(options);
+        bytes[10] = 2;
+        Files.write(options, bytes);
+        ProgramRun.run(home, konfig -> assertEquals(Arrays.asList("General", "Calling numbers", "Switch contacts",
+                "Appearance", "Bell buttons", "Code lock", "Operating mode", "Door open"),
+                texts(Gui.tabFolder(konfig).getItems())));
+
+        bytes[10] = 1;
+        Files.write(options, bytes);
+        Locale system = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try
+        {
+            ProgramRun.run(home, konfig -> assertEquals("Allgemein", Gui.tabFolder(konfig).getItem(0).getText()));
+        }
+        finally
+        {
+            Locale.setDefault(system);
+        }
     }
 
     private static ArrayList<String> texts(TabItem[] items)

@@ -21,13 +21,14 @@ public final class ProgramRun
     {
     }
 
-    /** Options file with the given type and no update check, so that no test reaches a server. */
+    /** Options file with the given type, language Deutsch, and no update check unless asked. */
     public static void writeOptions(Path home, int typ, boolean updateFlag) throws Exception
     {
         Path dir = Files.createDirectories(home.resolve(DoorlineKonfig.DATA_DIRECTORYNAME));
         byte[] options = new byte[11];
         options[0] = (byte) typ;
         options[9] = (byte) (updateFlag ? 1 : 0);
+        options[10] = 1;
         Files.write(dir.resolve(DoorlineKonfig.OPTIONS_FILENAME), options);
     }
 
