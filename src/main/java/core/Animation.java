@@ -340,7 +340,8 @@ public class Animation {
 				break;
 			}
 
-			try {
+			// ImageIO.read leaves the stream open, so the try closes it.
+			try (inStream1) {
 				BufferedImage biOriginal = ImageIO.read(inStream1);
 				if (biOriginal != null) {
 					int biWidth = (int) (biOriginal.getWidth() / scaleFactorX);
@@ -502,7 +503,7 @@ public class Animation {
 			if ((inStream1 == null) || (inStream2 == null) || (inStream3 == null)) {
 				fileOpenOK = false;
 				fileMessageIndex = NOT_FOUND;
-			} else try {
+			} else try (inStream1; inStream2; inStream3) {
 				deckelPro = ImageIO.read(inStream1);
 				hgWelleImg = ImageIO.read(inStream2);
 				deckelExklusiv = ImageIO.read(inStream3);

@@ -2693,9 +2693,9 @@ public class DoorlineKonfig
 		schaltRadioBut[SchaltKont.RADIO_KLINGEL].setText(SchaltKont.texte[SchaltKont.RADIO_KLINGEL]);
 		schaltRadioBut[SchaltKont.RADIO_KLINGEL].addListener(SWT.Selection, schaltRadioListener);
 		
-		grData = new GridData();				// je ein checkbox-Objekt je Klingeltaste
-		grData.horizontalIndent = CHECK_HOR_INDENT;
 		for (int i = 0; i < MAX_KLINGELTASTEN; i++) {
+			grData = new GridData();				// je ein checkbox-Objekt je Klingeltaste
+			grData.horizontalIndent = CHECK_HOR_INDENT;
 			Button button = new Button(group, SWT.CHECK);
 			button.setText(tastenTxt[i]);
 			button.setLayoutData(grData);

@@ -3,6 +3,7 @@ package core;
 import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -881,7 +882,8 @@ public class GUIExtension {
         konfig.display.asyncExec(new Runnable() {
             public void run() {
                 konfig.boxNotification(str, SWT.ICON_ERROR | SWT.OK);
-                updateShell.close();
+                if (updateShell.isDisposed() == false)
+                    updateShell.close();
             }
         });
     }
@@ -911,8 +913,9 @@ public class GUIExtension {
             byte[] buffer = new byte[131_072];
             streamPos = 0;
             final int size = urlConn.getContentLength();
-            while (streamPos < size) {
-                int count = in.read(buffer);
+            int count;
+            // Reads to the end of the stream; a server may send no length (-1).
+            while ((count = in.read(buffer)) != -1) {
                 fos.write(buffer, 0, count);
                 streamPos += count;
                 konfig.display.syncExec(new Runnable() {
@@ -924,6 +927,9 @@ public class GUIExtension {
                     }
                 });
             }
+            // A connection that ends before the announced length is a failed download.
+            if (streamPos < size)
+                throw new EOFException();
             konfig.display.asyncExec(new Runnable() {
                 public void run() {
                     if (updateShell.isDisposed() == false) {

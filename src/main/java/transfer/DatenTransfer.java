@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -248,6 +249,7 @@ public class DatenTransfer {
 	public boolean transmitDate;
 	private boolean btEstablished;
 	private boolean pinApplied;
+	private boolean pinShellClosed;
 	private boolean pinConfirmed;
 	private boolean delayForProgressBar;
 
@@ -564,6 +566,10 @@ public class DatenTransfer {
 			
 			try (	FileInputStream		fis = new FileInputStream(file);
 					ObjectInputStream	ois = new ObjectInputStream(fis);	){
+				// Only the classes a saved configuration consists of are read; any other class
+				// ends in an InvalidClassException.
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+						"core.KonfigurationsDaten*;org.eclipse.swt.graphics.RGB;java.lang.Enum;java.lang.String;java.lang.Object;java.util.ArrayList;!*")); //$NON-NLS-1$
 				KonfigurationsDaten lokalDat = (KonfigurationsDaten)ois.readObject();
 				lokalDat.welle.waveSel = KonfigurationsDaten.WaveRadioSelect.AUS;
 				compDat = deepCopy(lokalDat);
@@ -718,8 +724,10 @@ public class DatenTransfer {
 				}
 			} );
 
+			// Waits until the PIN dialog is closed, also when that happened before this point.
 			synchronized (txLock) {
-				txLock.wait();
+				while (!pinShellClosed)
+					txLock.wait();
 			}
 			return pinApplied;
 		}
@@ -814,14 +822,14 @@ public class DatenTransfer {
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
+			// Only what equals compares: not dlBenDefTaste, and of the LCD background only the
+			// part that farbenOderBilder selects.
 			result = prime * result + ((abmessung == null) ? 0 : abmessung.hashCode());
-			result = prime * result + (dlBenDefTaste ? 1231 : 1237);
 			result = prime * result + (farbenOderBilder ? 1231 : 1237);
 			result = prime * result + ((fontData == null) ? 0 : fontData.hashCode());
 			result = prime * result + ((hintergrund == null) ? 0 : hintergrund.hashCode());
 			result = prime * result + ((klingelGrafik == null) ? 0 : klingelGrafik.hashCode());
-			result = prime * result + ((lcdGrafik == null) ? 0 : lcdGrafik.hashCode());
-			result = prime * result + ((lcdHintergrund == null) ? 0 : lcdHintergrund.hashCode());
+			result = prime * result + (farbenOderBilder ? lcdHintergrund.hashCode() : lcdGrafik.hashCode());
 			result = prime * result + ((name == null) ? 0 : name.hashCode());
 			result = prime * result + ((vordergrund == null) ? 0 : vordergrund.hashCode());
 			return result;
@@ -1865,7 +1873,9 @@ public class DatenTransfer {
 						rxZhl += 1;
 
 						int available = bis.available();
-						if (available > 0)  
+						// With the buffer full nothing more can be read, so the timeout below
+						// must still be able to fire.
+						if (available > 0 && rxPos < buf.length)  
 						{
 							rxZhl = 0;
 							// Reads no more than the space left after rxPos, so a frame that
@@ -2864,7 +2874,8 @@ private class DownloadReceiving implements Runnable {
 			timeoutZhl ++;
 
 			int receiveCount;
-			if ((receiveCount = bis.available ()) > 0) {
+			// A full buffer takes no more bytes, so the timeout below must still be able to fire.
+			if ((receiveCount = bis.available ()) > 0 && receiveSum < blockBuffer.length) {
 				timeoutZhl = 0;
 				// Reads append after the bytes already collected, so a block may arrive in several
 				// pieces.
@@ -3255,7 +3266,8 @@ private class DownloadReceiving implements Runnable {
 					++timeoutZhl;
 
 					int receiveCount = bis.available();
-					if (receiveCount > 0) {
+					// A full buffer takes no more bytes, so the timeout below must still fire.
+					if (receiveCount > 0 && receiveSum < blockBuffer.length) {
 						timeoutZhl = 0;
 						// Reads at most what is available and never beyond the 4105-byte buffer,
 						// appending after bytes already collected for the current block.
@@ -3517,6 +3529,7 @@ private class DownloadReceiving implements Runnable {
 		button.setLayoutData(formData);
 		// Reset for each dialog so an earlier entry is never taken as applied.
 		pinApplied = false;
+		pinShellClosed = false;
 		Listener myButtonListener = new Listener() {
 
 			@Override
@@ -3535,6 +3548,7 @@ private class DownloadReceiving implements Runnable {
 				if (!pinApplied)
 					closeProgressShell();
 				synchronized (txLock) {
+					pinShellClosed = true;
 					txLock.notify();
 				}
 			}

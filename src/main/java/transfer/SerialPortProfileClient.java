@@ -40,6 +40,7 @@ class SerialPortProfileClient implements DiscoveryListener {
 			connectionURL = new ArrayList<>();
 	private int nameIndex;
 	private boolean nameApplied;
+	private boolean listClosed;
 	final Object lock;
 	StreamConnection streamConnection;
 	/** Bluetooth-Adresse nach Verbindungsaufbau */
@@ -176,7 +177,8 @@ class SerialPortProfileClient implements DiscoveryListener {
 					createListShell();
 				}
 			});
-			synchronized(lock) { lock.wait(); }
+			// Waits until the list is gone, also when that happened before this point.
+			synchronized(lock) { while(!listClosed) lock.wait(); }
 			if(!nameApplied) throw new MyBluetoothException(establMsg[3]);
 		}
 		//prepare the connection URL
@@ -226,6 +228,7 @@ class SerialPortProfileClient implements DiscoveryListener {
 		
 		// Listener
 		nameApplied = false;
+		listClosed = false;
 		Listener myButtonListener = new Listener() {
 			public void handleEvent(Event e) {
 				if(e.type  == SWT.KeyDown && e.keyCode != SWT.CR)
@@ -239,11 +242,13 @@ class SerialPortProfileClient implements DiscoveryListener {
 		Listener myCloseListener = new Listener() {
 			public void handleEvent(Event e) {
 				synchronized(lock) {
+					listClosed = true;
 					lock.notify();
 				}
 			}
 		};
-		listShell.addListener(SWT.Close, myCloseListener);
+		// Dispose follows every close and also comes when the main window takes the list with it.
+		listShell.addListener(SWT.Dispose, myCloseListener);
 		button.addListener(SWT.Selection, myButtonListener);		
 		list.addListener(SWT.KeyDown, myButtonListener);
 		// Location und open()

@@ -133,6 +133,17 @@ public class ProgramJobsTest
             assertEquals("Meier", names.get(1).getText());
             assertEquals("0301234", numbers.get(2).getText());
             assertEquals(3, anzahl.getSelection());
+
+            // a file that holds another serialized object is refused, and nothing changes
+            File other = tmp.newFile("fremd.ser");
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(other)))
+            {
+                out.writeObject(new java.util.Date());
+            }
+            dialogs.files.add(other.getPath());
+            Gui.choose(konfig, FILE, "Öffnen");
+            assertTrue(dialogs.shown(Messages.getString("DatTransTxt.35")));
+            assertEquals("Meier", names.get(1).getText());
         });
     }
 

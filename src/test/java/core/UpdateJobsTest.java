@@ -7,9 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -20,6 +28,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import updateserver.UpdateServer;
 
@@ -35,6 +46,7 @@ public class UpdateJobsTest
     private Path home;
     private Dialogs dialogs;
     private UpdateServer server;
+    private HttpsServer serverWithoutLength;
 
     @Before
     public void setUp() throws Exception
@@ -48,6 +60,8 @@ public class UpdateJobsTest
     {
         if (server != null)
             server.stop();
+        if (serverWithoutLength != null)
+            serverWithoutLength.stop(0);
         dialogs.close();
     }
 
@@ -60,6 +74,33 @@ public class UpdateJobsTest
             Files.copy(SERVED.resolve(name), dir.resolve(name));
         Files.write(dir.resolve("version.txt"), versionTxt.getBytes("US-ASCII"));
         server = new UpdateServer(folder, 443, Paths.get("stubs", "updateserver", "server.p12"));
+    }
+
+    /** Serves the same files as serve, but sends them without a length, in chunks. */
+    private void serveWithoutLength(String versionTxt) throws Exception
+    {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("stubs", "updateserver", "server.p12")))
+        {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        serverWithoutLength = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        serverWithoutLength.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serverWithoutLength.createContext("/", exchange -> {
+            String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
+            byte[] body = name.equals("version.txt") ? versionTxt.getBytes("US-ASCII") : Files.readAllBytes(SERVED.resolve(name));
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        serverWithoutLength.start();
     }
 
     /** The update dialog, if one is open: the shell with a label of that text. */
@@ -118,6 +159,16 @@ public class UpdateJobsTest
         });
         server.stop();
         server = null;
+
+        // a server that sends no length: the whole file is still downloaded
+        serveWithoutLength("1.5.0\n");
+        File setup2 = new File(tmp.newFolder(), "dp100setup.zip");
+        ProgramRun.run(home, konfig -> {
+            ProgramRun.waitFor(konfig, () -> updateDialog(konfig, "GUIExtTxt.7") != null, 10000);
+            yes(konfig, updateDialog(konfig, "GUIExtTxt.7"), setup2, "dp100setup.zip", "GUIExtTxt.52");
+        });
+        serverWithoutLength.stop(0);
+        serverWithoutLength = null;
 
         // server down: nothing opens and nothing breaks
         ProgramRun.run(home, konfig -> {
