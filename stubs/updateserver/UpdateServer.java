@@ -36,6 +36,16 @@ public final class UpdateServer
 
     public UpdateServer(Path root, int port, Path keyStore) throws Exception
     {
+        Path folder = root.toAbsolutePath().normalize();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
+        server.createContext("/", exchange -> serve(folder, exchange));
+        server.start();
+    }
+
+    /** TLS with the key and certificate of the given PKCS12 store. */
+    public static SSLContext tls(Path keyStore) throws Exception
+    {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore))
         {
@@ -45,12 +55,7 @@ public final class UpdateServer
         factory.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-
-        Path folder = root.toAbsolutePath().normalize();
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> serve(folder, exchange));
-        server.start();
+        return tls;
     }
 
     private void serve(Path folder, HttpExchange exchange) throws IOException

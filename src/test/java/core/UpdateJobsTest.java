@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -79,18 +74,9 @@ public class UpdateJobsTest
     /** Serves the same files as serve, but sends them without a length, in chunks. */
     private void serveWithoutLength(String versionTxt) throws Exception
     {
-        char[] password = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get("stubs", "updateserver", "server.p12")))
-        {
-            keys.load(in, password);
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
         serverWithoutLength = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        serverWithoutLength.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serverWithoutLength.setHttpsConfigurator(
+                new HttpsConfigurator(UpdateServer.tls(Paths.get("stubs", "updateserver", "server.p12"))));
         serverWithoutLength.createContext("/", exchange -> {
             String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
             byte[] body = name.equals("version.txt") ? versionTxt.getBytes("US-ASCII") : Files.readAllBytes(SERVED.resolve(name));
