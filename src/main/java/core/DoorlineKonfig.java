@@ -65,6 +65,8 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
+import lombok.Lombok;
+
 import core.Animation.RepaintRequest;
 import core.KonfigurationsDaten.FrameRadioSelect;
 import core.KonfigurationsDaten.WaveRadioSelect;
@@ -668,20 +670,10 @@ public class DoorlineKonfig
         }
         catch ( Throwable thrown )
         {
-            // Any Throwable, checked ones included, is passed to rethrow$ and thrown from there,
-            // so this method needs no throws clause.
-            throw rethrow$(thrown);
+            // Any Throwable, checked ones included, is passed to Lombok.sneakyThrow and thrown
+            // from there, so this method needs no throws clause.
+            throw Lombok.sneakyThrow(thrown);
         }
-    }
-
-    /**
-     * Wirft das übergebene Throwable unverändert weiter, auch geprüfte Ausnahmen, ohne
-     * throws-Klausel beim Aufrufer. Der Rückgabetyp erlaubt die Schreibweise throw rethrow$(t).
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 
 	/**

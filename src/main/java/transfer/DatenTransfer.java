@@ -57,7 +57,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
 
-import static core.DoorlineKonfig.rethrow$;
+import lombok.Lombok;
 
 import core.Animation;
 import core.DoorlineKonfig;
@@ -546,7 +546,7 @@ public class DatenTransfer {
 			    konfig.boxNotification(str, SWT.ICON_ERROR | SWT.OK);
 			}
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw Lombok.sneakyThrow(undeclared);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class DatenTransfer {
 			    konfig.boxNotification(str, SWT.ICON_ERROR | SWT.OK);
 			}
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw Lombok.sneakyThrow(undeclared);
 		}
 	}
 
