@@ -286,7 +286,7 @@ public class DatenTransfer {
 
 		File dir;
 		String parent;
-		dir = new File(System.getProperty("user.home"), "DoorlinePro-Daten"); //$NON-NLS-1$ //$NON-NLS-2$
+		dir = new File(System.getProperty(DoorlineKonfig.USER_HOME), DoorlineKonfig.DATA_DIRECTORYNAME);
 		parent = dir.getPath();
 		
 		// Filter index 1 selects the configuration filter, matching both the normal file and the
@@ -436,7 +436,7 @@ public class DatenTransfer {
 			File file = new File( saveDialog.getFilterPath() );
 			if ( !file.exists() ) {
 				konfig.boxNotification(stdDirectoryNotApplied, SWT.ICON_WARNING | SWT.OK);
-				saveDialog.setFilterPath( System.getProperty("user.home") );
+				saveDialog.setFilterPath( System.getProperty(DoorlineKonfig.USER_HOME) );
 			}
 			
 			String str;
@@ -449,7 +449,7 @@ public class DatenTransfer {
 			try {	
 				if ( file.exists() ) {
 					Path source = file.toPath();
-					target = source.resolveSibling("konfDat.se~");
+					target = source.resolveSibling(BACKUP_FILENAME);
 					Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
 				}
 			} catch (IOException ioe1) {
@@ -556,7 +556,7 @@ public class DatenTransfer {
 			
 			if ( !file.exists() ) {
 				konfig.boxNotification(stdDirectoryNotApplied, SWT.ICON_WARNING | SWT.OK);
-				openDialog.setFilterPath( System.getProperty("user.home") );
+				openDialog.setFilterPath( System.getProperty(DoorlineKonfig.USER_HOME) );
 			}
 			
 			String str;
@@ -690,7 +690,7 @@ public class DatenTransfer {
 	private void blockTransfer(int typ) throws IOException {
 		if ( blockMerk != blockZhl ) {
 			blockMerk = blockZhl;
-			blockLen = Math.min(4096, dataBuf.length - bufIndex);
+			blockLen = Math.min(MAX_DATA_LEN, dataBuf.length - bufIndex);
 			
 			ByteArrayOutputStream headArrayStream = new ByteArrayOutputStream();
 			DataOutputStream headDataStream = new DataOutputStream(headArrayStream);
@@ -921,7 +921,7 @@ public class DatenTransfer {
 		 */
 		private byte [] prepareKonfDatForUpload() throws IOException
 		{
-			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
+			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(KONFIG_STREAM_SIZE);
 					DataOutputStream dos = new DataOutputStream(baos);)
 			{
 				dos.writeInt(konfDat.lcID);
@@ -1165,7 +1165,7 @@ public class DatenTransfer {
 
 		private BufferedImage createOriginalTFTImage() throws IOException {
 			// The display is 480x272 in RGB565, so every pixel is one unsigned short.
-			BufferedImage original = new BufferedImage (480, 272, BufferedImage.TYPE_USHORT_565_RGB);
+			BufferedImage original = new BufferedImage (DL_TFT_WIDTH, DL_TFT_HEIGHT, BufferedImage.TYPE_USHORT_565_RGB);
 			Graphics2D g2 = original.createGraphics();
 			tempImgToSend = null;
 			// Hintergrundbild bei Klingeltasten, Farbbild wird nacher darüber gerendert
@@ -1175,20 +1175,20 @@ public class DatenTransfer {
 					g2.drawImage(ImageIO.read(new ByteArrayInputStream(buf)), 0, 0, null);
 				} else {
 					if (!konfig.hintergrundGrafik.exists()) {
-						throw new IOException(konfig.fileMessages[1]);
+						throw new IOException(konfig.fileMessages[anim.NOT_FOUND]);
 					}
 					Image localImg = ImageIO.read(konfig.hintergrundGrafik);
 					if (localImg == null) {
-						throw new IOException(konfig.fileMessages[0]);
+						throw new IOException(konfig.fileMessages[anim.INVALID_FORMAT]);
 					}
-					localImg = localImg.getScaledInstance(480, 272, Image.SCALE_SMOOTH);
-					tempImgToSend = new BufferedImage(480, 272, BufferedImage.TYPE_USHORT_565_RGB);
+					localImg = localImg.getScaledInstance(DL_TFT_WIDTH, DL_TFT_HEIGHT, Image.SCALE_SMOOTH);
+					tempImgToSend = new BufferedImage(DL_TFT_WIDTH, DL_TFT_HEIGHT, BufferedImage.TYPE_USHORT_565_RGB);
 					tempImgToSend.createGraphics().drawImage(localImg, 0, 0, null);
 					g2.drawImage(tempImgToSend, 0, 0, null);
 				}
 			} else {
 				g2.setBackground(anim.displColor);
-				g2.clearRect(0, 0, 480, 272);
+				g2.clearRect(0, 0, DL_TFT_WIDTH, DL_TFT_HEIGHT);
 			}
 			// Zu oberst das Layout
 			Runnable redrawOriginal = new Runnable() {
@@ -1224,22 +1224,22 @@ public class DatenTransfer {
 		}
 		
 		private BufferedImage createOriginalLogoImage() throws IOException {
-			BufferedImage original = new BufferedImage (480, 272, BufferedImage.TYPE_USHORT_565_RGB);
+			BufferedImage original = new BufferedImage (DL_TFT_WIDTH, DL_TFT_HEIGHT, BufferedImage.TYPE_USHORT_565_RGB);
 			Graphics2D g2 = original.createGraphics();
 			if (tempLogoArrayStream == null) {
 				if (!konfig.logoGrafik.exists()) {
-					throw new IOException(konfig.fileMessages[1]);
+					throw new IOException(konfig.fileMessages[anim.NOT_FOUND]);
 				}
 				Image localImg = ImageIO.read(konfig.logoGrafik);
 				if (localImg == null) {
-					throw new IOException(konfig.fileMessages[0]);
+					throw new IOException(konfig.fileMessages[anim.INVALID_FORMAT]);
 				}
-				localImg = localImg.getScaledInstance(480, 272, Image.SCALE_SMOOTH);
+				localImg = localImg.getScaledInstance(DL_TFT_WIDTH, DL_TFT_HEIGHT, Image.SCALE_SMOOTH);
 				g2.drawImage(localImg, 0, 0, null);
 			}
 			// The logo covers the whole screen, so slot 0 gets the full 480x272 rectangle. Nothing
 			// is drawn when tempLogoArrayStream is set, which leaves the image black.
-			tastenKoordDL[0] = new Rectangle(0, 0, 480, 272);
+			tastenKoordDL[0] = new Rectangle(0, 0, DL_TFT_WIDTH, DL_TFT_HEIGHT);
 			return original;
 		}
 
@@ -1268,7 +1268,7 @@ public class DatenTransfer {
 		}
 
 		private byte[] prepareSoundForUpload(int index) throws IOException {
-			InputStream inStream = this.getClass().getResourceAsStream("/Klang/" + anim.klGrafik.getSoundFiles()[konfDat.klingel[index].klangIndex]);
+			InputStream inStream = this.getClass().getResourceAsStream(DoorlineKonfig.KLANG_DIR + anim.klGrafik.getSoundFiles()[konfDat.klingel[index].klangIndex]);
 			if (inStream == null) throw new IOException(konfig.soundNotFound);
 			try (BufferedInputStream bis = new BufferedInputStream(inStream);){
 				// available() is treated as the whole file length. read() must fill the buffer in
@@ -1289,7 +1289,7 @@ public class DatenTransfer {
 			Raster r = tempImgToSend.getData();
 			DataBufferUShort dBuf= (DataBufferUShort) r.getDataBuffer();
 			short[] buf= dBuf.getData();
-			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(480 * 272 * 2);
+			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(TFT_BUFFER_SIZE);
 					LittleEndianDataOutputStream dos = new LittleEndianDataOutputStream(baos);) {				
 				// In test mode only 80 * 120 = 9600 pixels are sent instead of the full 480 * 272
 				// = 130560.
@@ -1301,16 +1301,16 @@ public class DatenTransfer {
 		}
 
 		private BufferedImage createOriginalStandbyImage() throws IOException {
-			BufferedImage original = new BufferedImage (480, 272, BufferedImage.TYPE_USHORT_565_RGB);
+			BufferedImage original = new BufferedImage (DL_TFT_WIDTH, DL_TFT_HEIGHT, BufferedImage.TYPE_USHORT_565_RGB);
 			Graphics2D g2 = original.createGraphics();
 			if (!guiExt.standbyGrafik.exists()) {
-				throw new IOException(konfig.fileMessages[1]);
+				throw new IOException(konfig.fileMessages[anim.NOT_FOUND]);
 			}
 			Image localImg = ImageIO.read(guiExt.standbyGrafik);
 			if (localImg == null) {
-				throw new IOException(konfig.fileMessages[0]);
+				throw new IOException(konfig.fileMessages[anim.INVALID_FORMAT]);
 			}
-			localImg = localImg.getScaledInstance(480, 272, Image.SCALE_SMOOTH);
+			localImg = localImg.getScaledInstance(DL_TFT_WIDTH, DL_TFT_HEIGHT, Image.SCALE_SMOOTH);
 			g2.drawImage(localImg, 0, 0, null);
 			return original;
 		}
@@ -1319,7 +1319,7 @@ public class DatenTransfer {
 			Raster r = bi.getData();
 			DataBufferUShort dBuf= (DataBufferUShort) r.getDataBuffer();
 			short[] buf= dBuf.getData();
-			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(480 * 272 * 2);
+			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(TFT_BUFFER_SIZE);
 					LittleEndianDataOutputStream dos = new LittleEndianDataOutputStream(baos);) {				
 				for (int i = 0; i < buf.length; i ++)
 					dos.writeLEShort(buf[i]);
@@ -1448,11 +1448,11 @@ public class DatenTransfer {
               blockAnzahl = 1;
 
               // Protokollversion 15, höchstwertiges Byte zuerst
-              dataBuf[0] = (byte) (15 >> 24);
-              dataBuf[1] = (byte) (15 >> 16);
-              dataBuf[2] = (byte) (15 >> 8);
-              dataBuf[3] = (byte) (15);
-              blockTransfer(49);
+              dataBuf[0] = (byte) (konfDat.configVersion >> 24);
+              dataBuf[1] = (byte) (konfDat.configVersion >> 16);
+              dataBuf[2] = (byte) (konfDat.configVersion >> 8);
+              dataBuf[3] = (byte) (konfDat.configVersion);
+              blockTransfer(Block.VERSION);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_VERSION;
@@ -1461,7 +1461,7 @@ public class DatenTransfer {
               dataBuf = requestedPIN.getBytes();
               blockAnzahl = 1;
 
-              blockTransfer(50);
+              blockTransfer(Block.PIN_REQUEST);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_PIN;
@@ -1470,7 +1470,7 @@ public class DatenTransfer {
               dataBuf = prepareDateTimeForUpload();
               blockAnzahl = 1;
 
-              blockTransfer(54);
+              blockTransfer(Block.DATE_TIME);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1485,12 +1485,12 @@ public class DatenTransfer {
               // The block count is length / 4096 plus one, so 10000 bytes give 3 blocks and an
               // empty buffer still gives 1. An exact multiple such as 8192 bytes also gets the
               // extra block, which is then empty.
-              blockAnzahl = (dataBuf.length / 4096) + 1;
+              blockAnzahl = (dataBuf.length / MAX_DATA_LEN) + 1;
 
               uploadState = UploadStates.TX_KONF_DATA;
               break;
             case TX_KONF_DATA:
-              blockTransfer(48);
+              blockTransfer(Block.KONF_DATA);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1505,14 +1505,14 @@ public class DatenTransfer {
               // The button is marked as sent when its data is prepared, before any
               // acknowledgement. Its data is taken over only if the whole upload ends with OK.
               buttonsSent[tastenZhl] = true;
-              blockAnzahl = (dataBuf.length / 4096) + 1;
+              blockAnzahl = (dataBuf.length / MAX_DATA_LEN) + 1;
 
               uploadState = UploadStates.TX_BUTTON_DATA;
               break;
             case TX_BUTTON_DATA:
               // The packet type carries the button index, so button index 2 is sent as 66. Sounds
               // use 80 + index in the same way.
-              blockTransfer(64 + tastenZhl);
+              blockTransfer(Block.BUTTON + tastenZhl);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1526,12 +1526,12 @@ public class DatenTransfer {
               // As with buttons, the sound is marked before the device has acknowledged it.
               soundsSent[tastenZhl] = true;
 
-              blockAnzahl = (dataBuf.length / 4096) + 1;
+              blockAnzahl = (dataBuf.length / MAX_DATA_LEN) + 1;
 
               uploadState = UploadStates.TX_SOUND_DATA;
               break;
             case TX_SOUND_DATA:
-              blockTransfer(80 + tastenZhl);
+              blockTransfer(Block.SOUND + tastenZhl);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1545,7 +1545,7 @@ public class DatenTransfer {
                 konfig.display.syncExec(extProgress);
                 dataBuf = prepareBackgrImgForUpload();
 
-                blockAnzahl = (dataBuf.length / 4096) + 1;
+                blockAnzahl = (dataBuf.length / MAX_DATA_LEN) + 1;
 
                 uploadState = UploadStates.TX_BACKGR_DATA;
               }
@@ -1553,7 +1553,7 @@ public class DatenTransfer {
                 uploadState = UploadStates.TX_STANDBY_PREP;
               break;
             case TX_BACKGR_DATA:
-              blockTransfer(96);
+              blockTransfer(Block.BACKGR);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1569,7 +1569,7 @@ public class DatenTransfer {
                 originalStandbyImage = createOriginalStandbyImage();
                 dataBuf = prepareStandbyImgForUpload(originalStandbyImage);
 
-                blockAnzahl = (dataBuf.length / 4096) + 1;
+                blockAnzahl = (dataBuf.length / MAX_DATA_LEN) + 1;
 
                 uploadState = UploadStates.TX_STANDBY_DATA;
               }
@@ -1577,7 +1577,7 @@ public class DatenTransfer {
                 uploadState = UploadStates.TX_COMPLETE;
               break;
             case TX_STANDBY_DATA:
-              blockTransfer(97);
+              blockTransfer(Block.STANDBY);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1587,12 +1587,12 @@ public class DatenTransfer {
 
               // The whole firmware file is read into memory before sending.
               dataBuf = Files.readAllBytes(konfig.firmwareFile.toPath());
-              blockAnzahl = dataBuf.length / 4096 + 1;
+              blockAnzahl = dataBuf.length / MAX_DATA_LEN + 1;
 
               uploadState = UploadStates.TX_FIRMW_DATA;
               break;
             case TX_FIRMW_DATA:
-              blockTransfer(53);
+              blockTransfer(Block.FIRMWARE);
 
               lastUpState = uploadState;
               uploadState = UploadStates.RX_ACK;
@@ -1606,7 +1606,7 @@ public class DatenTransfer {
               dataBuf = new byte[0]; // Datapacket mit Null-Länge schicken Ende!
               blockAnzahl = 1;
 
-              blockTransfer(63);
+              blockTransfer(Block.COMPLETE);
               // rxTimeout is changed only after the final packet has gone out.
               rxTimeout = 150;
 
@@ -1690,7 +1690,7 @@ public class DatenTransfer {
               StringBuilder sb = new StringBuilder(48);
               sb.append(transferMessageSuccess);
               // Hinweis anhängen, wenn das Gerät den Abschluss mit Fehlercode beantwortet hat
-              if (answerOnComplete == 21)
+              if (answerOnComplete == NAK)
                 sb.append(transferMessageErrorSwitchBox);
               guiNotify.message = sb.toString();
               konfig.display.syncExec(guiNotify);
@@ -1706,7 +1706,7 @@ public class DatenTransfer {
                 if (tempImgToSend != null)
                 {
                   finalMessage = transferMessageErrorWriteTempGraphics;
-                  tempImgArrayStream = new ByteArrayOutputStream(163840);
+                  tempImgArrayStream = new ByteArrayOutputStream(PNG_STREAM_SIZE);
                   boolean b = ImageIO.write(tempImgToSend, formatName,
                       tempImgArrayStream);
                   tempImgToSend = null;
@@ -1718,7 +1718,7 @@ public class DatenTransfer {
               // Logo merken, sofern noch nicht erfolgt
               {
                 finalMessage = transferMessageErrorWriteTempGraphics;
-                tempLogoArrayStream = new ByteArrayOutputStream(163840);
+                tempLogoArrayStream = new ByteArrayOutputStream(PNG_STREAM_SIZE);
                 // The logo is written only once, while tempLogoArrayStream is still null.
                 if (!ImageIO.write(originalTFTImage, formatName,
                     tempLogoArrayStream))
@@ -1730,7 +1730,7 @@ public class DatenTransfer {
                   && tempStandbyArrayStream == null)
               {
                 finalMessage = transferMessageErrorWriteTempGraphics;
-                tempStandbyArrayStream = new ByteArrayOutputStream(163840);
+                tempStandbyArrayStream = new ByteArrayOutputStream(PNG_STREAM_SIZE);
               
                 if (!ImageIO.write(originalStandbyImage, formatName,
                     tempStandbyArrayStream))
@@ -1853,7 +1853,7 @@ public class DatenTransfer {
 					
 			// Holds one frame of up to 4096 data bytes plus the 5-byte header and the 4-byte
 			// CRC32.
-			byte[] buf = new byte[4096+9];
+			byte[] buf = new byte[MAX_PROTOCOL_LEN];
 			
 			try 
 			{
@@ -1869,7 +1869,7 @@ public class DatenTransfer {
 					while (uploadState != UploadStates.END)
 					{
 						exceptionMessage = transferMessageErrorTrans;
-						Thread.sleep(200);
+						Thread.sleep(RX_TIMEOUT_UNIT);
 						rxZhl += 1;
 
 						int available = bis.available();
@@ -1890,7 +1890,7 @@ public class DatenTransfer {
 									rxPos += available;                                      
 
 									// Kopf: Typ (1 Byte), Blocknummer (2), Datenlänge (2); danach Daten und CRC32 (4)
-									if (rxPos >= 5) 
+									if (rxPos >= HEADER_LEN) 
 									{
 										if (readCompleted == false)
 										{
@@ -1903,12 +1903,12 @@ public class DatenTransfer {
 
 										// The frame is complete only when exactly header, data and
 										// CRC have arrived. For example, rxLen 10 needs rxPos 19.
-										if (rxPos == 5 + rxLen + 4) 
+										if (rxPos == HEADER_LEN + rxLen + CRC_LEN) 
 										{
 											CRC32 crc32 = new CRC32();
 											// The checksum covers header and data, but not the
 											// trailing four CRC bytes.
-											crc32.update(buf, 0,  rxPos-4);
+											crc32.update(buf, 0,  rxPos-CRC_LEN);
 											// The mark sits right after the header, so reset()
 											// goes back to the start of the data.
 											dis.mark(-1);
@@ -1922,7 +1922,7 @@ public class DatenTransfer {
 													// else counts as a repeat.
 													if (blockZhl == rxBlock && dis.readInt() == (int) crc32.getValue()) 
 													{
-														if (uploadState == UploadStates.RX_VERSION && rxTyp == 49)
+														if (uploadState == UploadStates.RX_VERSION && rxTyp == Block.VERSION)
 														{													
 															repZhl = 0;
 															blockMerk = -1;
@@ -1942,8 +1942,8 @@ public class DatenTransfer {
 															// Only configuration version 15 is accepted.
 															// Internal type 2 is also accepted when the device
 															// type is set to TYP_DL_EXKLUSIV.
-															if (configVersion == 15 && (internerTyp == konfig.einst.geraeteTyp.ordinal()
-																	|| internerTyp == 2 && konfig.einst.geraeteTyp == DoorlineKonfig.GeraeteTypen.TYP_DL_EXKLUSIV))
+															if (configVersion == konfDat.configVersion && (internerTyp == konfig.einst.geraeteTyp.ordinal()
+																	|| internerTyp == TYP_DLPE_DISKRET && konfig.einst.geraeteTyp == DoorlineKonfig.GeraeteTypen.TYP_DL_EXKLUSIV))
 																	uploadState = UploadStates.TX_PIN;	
 
 															else
@@ -1954,16 +1954,16 @@ public class DatenTransfer {
 																pinConfirmed = false;
 																uploadState = UploadStates.TX_COMPLETE;
 																
-																if (configVersion > 15)
+																if (configVersion > konfDat.configVersion)
 																	receiveErrorMessage = receiveMessageErrorConfVers + receiveMessageErrorActualizePC;
-																else if (configVersion < 15)
+																else if (configVersion < konfDat.configVersion)
 																	receiveErrorMessage = receiveMessageErrorConfVers + receiveMessageErrorActualizeDoorline;
 																else
 																	receiveErrorMessage = receiveMessageErrorGeraeteTyp;
 															}
 															break pruefe;
 														}
-														else if (uploadState == UploadStates.RX_PIN && rxTyp == 50) 
+														else if (uploadState == UploadStates.RX_PIN && rxTyp == Block.PIN_REQUEST) 
 														{
 															dis.reset();
 															int prefix = dis.readUnsignedByte();
@@ -1971,20 +1971,20 @@ public class DatenTransfer {
 															// 6 confirms the PIN, 21 means a wrong PIN, and 22
 															// selects the other PIN message. Any other first
 															// byte is treated as a bad frame.
-															if (prefix == 6 || prefix == 21 || prefix == 22) 
+															if (prefix == ACK || prefix == NAK || prefix == SYN) 
 															{
 
 																repZhl = 0;
 																blockMerk = -1;
 																blockZhl = 0;
-																if (prefix == 6)
+																if (prefix == ACK)
 																{ 
 																	// The options file is written only when the
 																	// connected address differs from the stored one.
 																	if (sppClient.actualMacAdr != konfig.einst.btMacAdr) 
 																	{
 																		konfig.einst.btMacAdr = sppClient.actualMacAdr;
-																		Path optionsPath = new File( new File( System.getProperty("user.home"), "DoorlinePro-Daten"), "options.dat" ).toPath();
+																		Path optionsPath = new File( new File( System.getProperty(DoorlineKonfig.USER_HOME), DoorlineKonfig.DATA_DIRECTORYNAME), DoorlineKonfig.OPTIONS_FILENAME ).toPath();
 																		exceptionMessage = transferMessageErrorOptionsFile;
 																		konfig.writeOptionsFile(optionsPath);
 																	}
@@ -2003,7 +2003,7 @@ public class DatenTransfer {
 																{
 																	pinConfirmed = false;
 																	uploadState = UploadStates.TX_COMPLETE;
-																	receiveErrorMessage = prefix == 21 ? receiveMessageErrorPin : receiveMessageErrorALZPin;
+																	receiveErrorMessage = prefix == NAK ? receiveMessageErrorPin : receiveMessageErrorALZPin;
 																}
 																break pruefe;
 															}
@@ -2050,7 +2050,7 @@ public class DatenTransfer {
 									
 									// Only a single byte counts as an answer. 6 always does, but
 									// 21 is accepted only in reply to TX_COMPLETE.
-									if ( available == 1 && (buf[0] == 6 || (buf[0] == 21 && (lastUpState == UploadStates.TX_COMPLETE)) ) )
+									if ( available == 1 && (buf[0] == ACK || (buf[0] == NAK && (lastUpState == UploadStates.TX_COMPLETE)) ) )
 									{
 										repZhl = 0;
 										blockZhl += 1;
@@ -2074,7 +2074,7 @@ public class DatenTransfer {
 												// before the next phase. It is skipped after the
 												// final exchange.
 												if (lastUpState != UploadStates.TX_COMPLETE)
-													Thread.sleep(500);							
+													Thread.sleep(END_OF_PROGRESS_DELAY);							
 											}
 
 											// The block counters are reset, so each data phase
@@ -2088,7 +2088,7 @@ public class DatenTransfer {
 											case TX_KENNUNG:
 												// The limit is set to 3 only after the
 												// identification has been acknowledged.
-												repeatLimit = 3;
+												repeatLimit = REPEAT_LIMIT;
 												uploadState =  !fwUpdate ? UploadStates.TX_VERSION : UploadStates.TX_PIN;
 												break;
 											case TX_DATE:
@@ -2453,7 +2453,7 @@ public class DatenTransfer {
           if ( i == 0 ) {
             // A height of 272 on the first button marks the optional logo button, and from then on
             // button 0's sound and image go to the logo.
-            if ( h == 272 ) {
+            if ( h == DL_TFT_HEIGHT ) {
               lokalDat.logotaste.aktiv = true;
             }
           }
@@ -2600,13 +2600,13 @@ public class DatenTransfer {
             final short imgBuf[] = leStream.toLEShortArray();        
             final DataBufferUShort dataBuf = new DataBufferUShort( imgBuf, imgBuf.length );
             // als Testhilfe Darstellung nur eines Teilbilds
-            final int height = !testProperty ? 272 : 20;
+            final int height = !testProperty ? DL_TFT_HEIGHT : 20;
             final WritableRaster raster = Raster.createPackedRaster( dataBuf,
-                480, height,
-                480, rgbMask565, null );
+                DL_TFT_WIDTH, height,
+                DL_TFT_WIDTH, rgbMask565, null );
             bi = new BufferedImage( model565, raster, false, null );
             // Aus dem BufferedImage wird nun ein Bildstream im Format formatName erzeugt
-            outStream = new ByteArrayOutputStream( 163840 );
+            outStream = new ByteArrayOutputStream( PNG_STREAM_SIZE );
             if ( !ImageIO.write( bi, formatName, outStream ) ) {
               throw new IOException( theoreticalStreamWriteError );
             }
@@ -2860,7 +2860,7 @@ private class DownloadReceiving implements Runnable {
 	int timeoutZhl = 0, receiveSum = 0, repeatCount = 0, blockTyp = 0,
 	receiveZhl = 0, receiveLen = 0;
 	// Header (5 Bytes) + max. 4096 Datenbytes + CRC (4 Bytes)
-	final byte [] blockBuffer = new byte [4105];
+	final byte [] blockBuffer = new byte [MAX_PROTOCOL_LEN];
 	byte [] tempPIN = null;
 	boolean headerReceived = false;
 	try (final InputStream inStream = sppClient.streamConnection.openInputStream ();
@@ -2870,7 +2870,7 @@ private class DownloadReceiving implements Runnable {
 			exceptionMessage = transferMessageErrorTrans;
 			// Polls every 200 ms; timeoutZhl counts empty polls, so 50 of them make a 10 s
 			// timeout.
-			Thread.sleep (200);
+			Thread.sleep (RX_TIMEOUT_UNIT);
 			timeoutZhl ++;
 
 			int receiveCount;
@@ -2879,13 +2879,13 @@ private class DownloadReceiving implements Runnable {
 				timeoutZhl = 0;
 				// Reads append after the bytes already collected, so a block may arrive in several
 				// pieces.
-				receiveCount = bis.read (blockBuffer, receiveSum, Math.min (4105 - receiveSum,
+				receiveCount = bis.read (blockBuffer, receiveSum, Math.min (MAX_PROTOCOL_LEN - receiveSum,
 				receiveCount));
 				switch (downloadState) {
 					case RX_ACK:
 						// An ACK counts only if it is the single byte 6; anything else, including
 						// extra bytes, is retried by going back to lastDownState.
-						if ((blockBuffer [0] == 6) && (receiveCount == 1)) {
+						if ((blockBuffer [0] == ACK) && (receiveCount == 1)) {
 							repeatCount = 0;
 							blockMerk = -1;
 							blockZhl = 0;
@@ -2921,7 +2921,7 @@ private class DownloadReceiving implements Runnable {
 
 						// The header (type 1 byte, block number 2, length 2, read big-endian) is
 						// parsed once, as soon as 5 bytes are present.
-						if (receiveSum >= 5) {
+						if (receiveSum >= HEADER_LEN) {
 							if (!headerReceived) {
 								headerReceived = true;
 								dis = new DataInputStream (new ByteArrayInputStream (blockBuffer));
@@ -2932,12 +2932,12 @@ private class DownloadReceiving implements Runnable {
 
 							// Acts only on an exact match of header + payload + CRC; a longer
 							// count never matches and only the timeout resets it.
-							if (receiveSum == 5 + receiveLen + 4) {
+							if (receiveSum == HEADER_LEN + receiveLen + CRC_LEN) {
 								// Checksumme kontrollieren
 								final CRC32 crc = new CRC32 ();
 								// The CRC covers header and payload, but not the 4 trailing CRC
 								// bytes.
-								crc.update (blockBuffer, 0, receiveSum -  4);
+								crc.update (blockBuffer, 0, receiveSum -  CRC_LEN);
 								// Marks the position after the header so the payload can be reread
 								// with reset() below.
 								dis.mark (-1);
@@ -2949,20 +2949,20 @@ private class DownloadReceiving implements Runnable {
 									if ((blockZhl == receiveZhl) && (dis.readInt () == (int) crc.getValue ())) {
 										if (downloadState == DownloadStates.RX_DATA) {
 											repeatCount = 0;
-											receiveStream.write (blockBuffer, 5, receiveLen);
+											receiveStream.write (blockBuffer, HEADER_LEN, receiveLen);
 											blockZhl ++;
 											konfig.display.syncExec (actualizeProgress);
 											// A full 4096-byte block means more blocks follow; a
 											// shorter block, even an empty one, ends the data
 											// phase.
-											if (receiveLen == 4096) {
+											if (receiveLen == MAX_DATA_LEN) {
 												downloadState = lastDownState;
 											} else {
 												if (delayForProgressBar) {
 													delayForProgressBar = false;
 													// Keeps the progress bar visible for another 500 ms
 													// before moving on.
-													Thread.sleep (500);
+													Thread.sleep (END_OF_PROGRESS_DELAY);
 												}
 												blockMerk = -1;
 												blockZhl = 0;
@@ -2970,7 +2970,7 @@ private class DownloadReceiving implements Runnable {
 											}
 											break;
 										} else {
-											if ((downloadState == DownloadStates.RX_VERSION) && (blockTyp == 49)) {
+											if ((downloadState == DownloadStates.RX_VERSION) && (blockTyp == Block.VERSION)) {
 												repeatCount = 0;
 												blockMerk = -1;
 												blockZhl = 0;
@@ -2987,7 +2987,7 @@ private class DownloadReceiving implements Runnable {
 												// configured; otherwise the ordinal must match
 												// exactly.
 												if ((configVersion == konfDat.configVersion) &&
-												((internerTyp == konfig.einst.geraeteTyp.ordinal ()) || ((internerTyp == 2) &&
+												((internerTyp == konfig.einst.geraeteTyp.ordinal ()) || ((internerTyp == TYP_DLPE_DISKRET) &&
 												(konfig.einst.geraeteTyp == DoorlineKonfig.GeraeteTypen.TYP_DL_EXKLUSIV))))
 													downloadState = DownloadStates.TX_PIN;
 												else {
@@ -3004,24 +3004,24 @@ private class DownloadReceiving implements Runnable {
 												}
 												break;
 											} else if ((downloadState == DownloadStates.RX_PIN) &&
-											(blockTyp == 50)) {
+											(blockTyp == Block.PIN_REQUEST)) {
 												dis.reset ();
 												final int answer = dis.readUnsignedByte ();
 												// 6: PIN bestätigt, 21: falsche PIN, 22: falsche ALZ-PIN
-												if ((answer == 6) ||
-												(answer == 21) ||
-												(answer == 22)) {
+												if ((answer == ACK) ||
+												(answer == NAK) ||
+												(answer == SYN)) {
 													repeatCount = 0;
 													blockMerk = -1;
 													blockZhl = 0;
-													if (answer == 6) {
+													if (answer == ACK) {
 														// Compares references, not string contents, so the
 														// options file may also be rewritten when the
 														// address text is equal.
 														if (sppClient.actualMacAdr != konfig.einst.btMacAdr) {
 															konfig.einst.btMacAdr = sppClient.actualMacAdr;
-															final File dir = new File (System.getProperty ("user.home"), "DoorlinePro-Daten");
-															final Path path = new File (dir, "options.dat").toPath ();
+															final File dir = new File (System.getProperty (DoorlineKonfig.USER_HOME), DoorlineKonfig.DATA_DIRECTORYNAME);
+															final Path path = new File (dir, DoorlineKonfig.OPTIONS_FILENAME).toPath ();
 															// Set before the write so a failure there is
 															// reported as an options file error.
 															exceptionMessage = transferMessageErrorOptionsFile;
@@ -3032,13 +3032,13 @@ private class DownloadReceiving implements Runnable {
 													} else {
 														pinConfirmed = false;
 														downloadState = DownloadStates.TX_COMPLETE;
-														receiveErrorMessage = answer == 21 ?
+														receiveErrorMessage = answer == NAK ?
 														receiveMessageErrorPin : receiveMessageErrorALZPin;
 													}
 													break;
 												}
 											} else if ((downloadState == DownloadStates.RX_ALZ) &&
-											(blockTyp == 52)) {
+											(blockTyp == Block.ALZ)) {
 												// The received ALZ PIN is held in raw form and only
 												// turned into DTMF characters after the final ACK.
 												tempPIN = new byte [receiveLen];
@@ -3159,20 +3159,20 @@ private class DownloadReceiving implements Runnable {
 						dataBuf = latestPIN.getBytes();
 						// From the old PIN onward, blockTransfer may repeat a block up to three
 						// times; the identification frame before it used a limit of one.
-						repeatLimit = 3;													
-						blockTransfer(50);	
+						repeatLimit = REPEAT_LIMIT;													
+						blockTransfer(Block.PIN_REQUEST);	
 						lastPinState = pinState;
 						pinState = PinStates.RX_PIN;
 						break;
 					case TX_NEW_PIN:
 						dataBuf = actualPIN.getBytes();			
-						blockTransfer(51);	
+						blockTransfer(Block.PIN_CHANGE);	
 						lastPinState = pinState;
 						pinState = PinStates.RX_ACK;
 						break;
 					case TX_COMPLETE:
 						dataBuf = new byte[0];
-						blockTransfer(63);
+						blockTransfer(Block.COMPLETE);
 						lastPinState = pinState;
 						pinState = PinStates.RX_ACK;
 						break;
@@ -3251,7 +3251,7 @@ private class DownloadReceiving implements Runnable {
 			int receiveZhl = 0;
 			int receiveLen = 0;
 			int answer;
-			byte[] blockBuffer = new byte[4105];
+			byte[] blockBuffer = new byte[MAX_PROTOCOL_LEN];
 			boolean headerReceived = false;
 			boolean pinOK = false;
 			try (InputStream inStream = sppClient.streamConnection.openInputStream();
@@ -3262,7 +3262,7 @@ private class DownloadReceiving implements Runnable {
 
 					// Polls every 200 ms; 50 empty polls give a timeout of about ten seconds
 					// before the last send state is repeated.
-					Thread.sleep(200L);
+					Thread.sleep(RX_TIMEOUT_UNIT);
 					++timeoutZhl;
 
 					int receiveCount = bis.available();
@@ -3272,12 +3272,12 @@ private class DownloadReceiving implements Runnable {
 						// Reads at most what is available and never beyond the 4105-byte buffer,
 						// appending after bytes already collected for the current block.
 						receiveCount = bis.read(blockBuffer, receiveSum,
-								Math.min(4105 - receiveSum, receiveCount));
+								Math.min(MAX_PROTOCOL_LEN - receiveSum, receiveCount));
 						switch (pinState) {
 						case RX_ACK:
 							// A valid acknowledgement is exactly one byte of value 6; a longer
 							// read or any other byte is handled as a failed attempt.
-							if (blockBuffer[0] == 6 && receiveCount == 1) {
+							if (blockBuffer[0] == ACK && receiveCount == 1) {
 								repeatCount = 0;
 								blockMerk = -1;
 								blockZhl = 0;
@@ -3301,7 +3301,7 @@ private class DownloadReceiving implements Runnable {
 							break;
 						case RX_PIN:
 							receiveSum += receiveCount;
-							if (receiveSum >= 5) {
+							if (receiveSum >= HEADER_LEN) {
 								// header: block type, block counter, payload length
 								if (!headerReceived) {
 									headerReceived = true;
@@ -3314,7 +3314,7 @@ private class DownloadReceiving implements Runnable {
 								// receiveLen bytes and a 4-byte CRC32 trailer are in; the first
 								// payload byte is the answer code. Example: receiveLen 1 gives a
 								// 10-byte block.
-								if (receiveSum == 5 + receiveLen + 4) {
+								if (receiveSum == HEADER_LEN + receiveLen + CRC_LEN) {
 									CRC32 crc = new CRC32();
 									// The checksum covers header and payload only, so the trailing
 									// Integer.BYTES are left out before comparing with the
@@ -3326,20 +3326,20 @@ private class DownloadReceiving implements Runnable {
 										// CRC matches, the type is 50 and the answer is 6 or 21;
 										// anything else counts as a repeat, up to repeatLimit.
 										if (blockZhl == receiveZhl && (int) crc.getValue() == dis.readInt()
-												&& blockTyp == 50
-												&& (answer == 6 || answer == 21)) {
+												&& blockTyp == Block.PIN_REQUEST
+												&& (answer == ACK || answer == NAK)) {
 											repeatCount = 0;
 											blockMerk = -1;
 											blockZhl = 0;
-											if (answer == 6) {
+											if (answer == ACK) {
 												// Compares references, not string contents, so the
 												// options file is rewritten whenever the two objects
 												// differ.
 												if (sppClient.actualMacAdr != konfig.einst.btMacAdr) {
 													konfig.einst.btMacAdr = sppClient.actualMacAdr;
-													File dir = new File(System.getProperty("user.home"),
-															"DoorlinePro-Daten");
-													Path path = new File(dir, "options.dat").toPath();
+													File dir = new File(System.getProperty(DoorlineKonfig.USER_HOME),
+															DoorlineKonfig.DATA_DIRECTORYNAME);
+													Path path = new File(dir, DoorlineKonfig.OPTIONS_FILENAME).toPath();
 													// Set before writing so an IOException from the
 													// options file is reported with the matching
 													// message.
