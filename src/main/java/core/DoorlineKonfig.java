@@ -772,7 +772,7 @@ public class DoorlineKonfig
 				}
 			}
 		});
-		if (winXP) display.timerExec(750, runnableXP);
+		if (winXP) display.timerExec(XP_REFRESH_RATE, runnableXP);
 
 		// Bildschirminitialisierung
 		displayBounds = display.getPrimaryMonitor().getBounds();
@@ -837,7 +837,7 @@ public class DoorlineKonfig
 				Messages.getString("DlKonfTxt.36") };
 		String[] filterExtensions = new String[] { "*.*", "*.jpg;*.jpeg;*.png;*.bmp", "*.jpg;*.jpeg", "*.png", "*.bmp" };
 		pictureFileDialog = new FileDialog(topLevelShell, SWT.OPEN);
-		pictureFileDialog.setFilterPath(System.getProperty("user.home"));
+		pictureFileDialog.setFilterPath(System.getProperty(USER_HOME));
 		pictureFileDialog.setFilterExtensions(filterExtensions);
 		pictureFileDialog.setFilterNames(filterNames);
 		// Filter index 1 preselects the combined jpg, jpeg, png and bmp filter instead of all
@@ -866,13 +866,13 @@ public class DoorlineKonfig
 
 		frameColor = new Color(display, konfDat.rahmen.farbe);
 		frameHSBref = frameColor.getRGB().getHSB();
-		frameScaleSelConst = frameHSBref[2];
+		frameScaleSelConst = frameHSBref[BRIGHT];
 
 		// The animation frame colour keeps the hue and saturation but uses full brightness 1.0.
 		// The original brightness is kept separately in frameBrightnessConst.
-		RGB rgb = new RGB(frameHSBref[0], frameHSBref[1], 1.0f);
+		RGB rgb = new RGB(frameHSBref[HUE], frameHSBref[SAT], 1.0f);
 		anim.frameColor = new java.awt.Color(rgb.red, rgb.green, rgb.blue);
-		frameBrightnessConst = frameHSBref[2];
+		frameBrightnessConst = frameHSBref[BRIGHT];
 		anim.calculateWaveSpeed(konfDat.ledSpeed);
 
 		displColor = new Color(display, konfDat.lcd.hintergrundfarbe1);
@@ -994,7 +994,7 @@ public class DoorlineKonfig
 		}
 		for (int i = 0; i < konfDat.tastenanzahl; i++)
 		{
-			if (konfDat.klingel[i].tuerAuf.modus != 0)
+			if (konfDat.klingel[i].tuerAuf.modus != KonfigurationsDaten.TuerAufTaste.AUS)
 			{
 				if (pinList.get(i).getText().equals(KonfigurationsDaten.alzPIN))
 				{
@@ -1073,7 +1073,7 @@ public class DoorlineKonfig
 		}
 		if (result.length() > 0)
 		{
-			folder.setSelection(0);
+			folder.setSelection(TAB_GEN_INDEX);
 			boxNotification(result.toString(), SWT.ICON_ERROR | SWT.OK);
 			return false;
 		}
@@ -1107,7 +1107,7 @@ public class DoorlineKonfig
 		}
 		if (result.length() > 0)
 		{
-			folder.setSelection(6);
+			folder.setSelection(TAB_OPERATE_INDEX);
 			boxNotification(result.toString(), SWT.ICON_ERROR | SWT.OK);
 			return false;
 		}
@@ -1125,7 +1125,7 @@ public class DoorlineKonfig
 		// door opener
 		for (int i = 0; i < konfDat.tastenanzahl; i++)
 		{
-			if (konfDat.klingel[i].tuerAuf.modus != 2)
+			if (konfDat.klingel[i].tuerAuf.modus != KonfigurationsDaten.TuerAufTaste.ZEITGESTEUERT)
 				continue;
 			KonfigurationsDaten.TuerAufTaste.Schaltphase phase;
 			for (int j = 0; j < KonfigurationsDaten.PHASEN; j++)
@@ -1137,7 +1137,7 @@ public class DoorlineKonfig
 					&& phase.anfang.equals(phase.ende) == true)
 				{
 					String message = Messages.getString("DlKonfTxt.72"); //$NON-NLS-1$
-					folder.setSelection(7);
+					folder.setSelection(TAB_DOOR_INDEX);
 					boxNotification(message, SWT.ICON_ERROR | SWT.OK);
 					return false;
 				}
@@ -1157,7 +1157,7 @@ public class DoorlineKonfig
 		}
 		for (int i = 0; i < konfDat.tastenanzahl; i++)
 		{
-			if (konfDat.klingel[i].tuerAuf.modus == 0)
+			if (konfDat.klingel[i].tuerAuf.modus == KonfigurationsDaten.TuerAufTaste.AUS)
 				continue;
 			int j;
 			for (j = 0; j < anzahlKontakte; j++)
@@ -1173,7 +1173,7 @@ public class DoorlineKonfig
 			if (j == anzahlKontakte)
 			{
 				String message = Messages.getString("DlKonfTxt.73"); //$NON-NLS-1$
-				folder.setSelection(2);
+				folder.setSelection(TAB_SWITCH_INDEX);
 				boxNotification(message, SWT.ICON_ERROR | SWT.OK);
 				return false;
 			}
@@ -1274,7 +1274,7 @@ public class DoorlineKonfig
 			}
 			GC gc = new GC(image);
 			gc.setBackground(color);
-			gc.fillRectangle(0, 0, 40, 10);
+			gc.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
 			gc.dispose();
 			Button but = (Button)e.widget;
 			but.setImage(image);
@@ -1291,11 +1291,11 @@ public class DoorlineKonfig
 		float brightness, float[] ref, Button but, Color color, Image image)
 	{
 		color.dispose();
-		RGB rgb = new RGB(ref[0], ref[1], brightness);
+		RGB rgb = new RGB(ref[HUE], ref[SAT], brightness);
 		color = new Color(display, rgb);
 		GC gc = new GC(image);
 		gc.setBackground(color);
-		gc.fillRectangle(0, 0, 40, 10);
+		gc.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
 		gc.dispose();
 		but.setImage(image);
 		return color;
@@ -1531,7 +1531,7 @@ public class DoorlineKonfig
             if ( anz <= 2 ) {
                 // With one or two buttons the button area keeps its full 114 pixels, or 0 if this
                 // graphic has no button.
-                knopfbereich  = (anim.klGrafik.getKnopf()[grIndex])? 114 : 0;
+                knopfbereich  = (anim.klGrafik.getKnopf()[grIndex])? anim.klGrafik.KNOPF_MAX_DL : 0;
                 quetschFaktor = 1.0f;
             }
             else {
@@ -1544,7 +1544,7 @@ public class DoorlineKonfig
                     // margin shrink by the height ratio. A ratio of 0.5 gives a button area of 57
                     // pixels.
                     quetschFaktor  = (float)anim.klingelHeightTable[anz-1] / (float)anim.klingelHeightTable[0];
-                    knopfbereich  = (int) (114.0f * quetschFaktor);
+                    knopfbereich  = (int) (anim.klGrafik.KNOPF_MAX_DL * quetschFaktor);
                 }
             }
             int align = konfDat.getAlign(KonfigurationsDaten.BESCHRPOS_SHIFT);
@@ -1643,7 +1643,7 @@ public class DoorlineKonfig
         int wert;
         schaltRadioBeschriftung(index);
 
-        if ( konfDat.switchBoxTyp == 1 && index == 2 ) {
+        if ( konfDat.switchBoxTyp == switchbox.SB221 && index == 2 ) {
             // contact 2 of switch box type 1 is fixed to the bell function
             schaltRadioBut[SchaltKont.RADIO_NACHWAHL].setSelection(false);
             schaltRadioBut[SchaltKont.RADIO_BEWEGUNG].setSelection(false);
@@ -1750,7 +1750,7 @@ public class DoorlineKonfig
         String message1 = Messages.getString("DlKonfTxt.74"); //$NON-NLS-1$
         String message2 = Messages.getString("DlKonfTxt.75"); //$NON-NLS-1$
 
-        if ( ( konfDat.switchBoxTyp == 1 ) && ( indexKontakt == 2 ) ) {
+        if ( ( konfDat.switchBoxTyp == switchbox.SB221 ) && ( indexKontakt == 2 ) ) {
             int i=0;
             while ( i < konfDat.tastenanzahl  && !schaltTastList.get(i).isEnabled() )  i++;
             if ( i == konfDat.tastenanzahl ) {
@@ -1812,7 +1812,7 @@ public class DoorlineKonfig
             guiExt.tastenLabelTuerAuf[i].setEnabled(b);
             guiExt.doorModeList.get(i).setEnabled(b);
             // The door button is enabled only in door-open mode 2.
-            boolean b2 = b && (konfDat.klingel[i].tuerAuf.modus == 2);
+            boolean b2 = b && (konfDat.klingel[i].tuerAuf.modus == KonfigurationsDaten.TuerAufTaste.ZEITGESTEUERT);
             guiExt.doorButtonList.get(i).setEnabled(b2);
         }
     }
@@ -2567,7 +2567,7 @@ public class DoorlineKonfig
 				int switchBoxTyp = konfDat.switchBoxTyp;
 				// For switch box type 1, contact index 2 keeps its function, and its dependent
 				// controls are also left unchanged.
-				if (switchBoxTyp == 1) {
+				if (switchBoxTyp == switchbox.SB221) {
 					if (indexKontakt == 2)
 						return;
 				}
@@ -2754,7 +2754,7 @@ public class DoorlineKonfig
 				// ImageIO.read returns null for files without a readable image format; this case
 				// is reported as an error.
 				if (localImg == null) {
-					boxNotification(fileMessages[0], SWT.ICON_ERROR | SWT.OK);
+					boxNotification(fileMessages[anim.INVALID_FORMAT], SWT.ICON_ERROR | SWT.OK);
 					return false;
 				}
 
@@ -2776,7 +2776,7 @@ public class DoorlineKonfig
 				retHelp.tftImg.createGraphics().drawImage(localImg,0,0,null);
 				return true;
 			} catch (IOException ex) {
-				boxNotification(fileMessages[2], SWT.ICON_ERROR | SWT.OK);
+				boxNotification(fileMessages[anim.OPENING_ERROR], SWT.ICON_ERROR | SWT.OK);
 				return false;
 			}
 		} else
@@ -2786,9 +2786,9 @@ public class DoorlineKonfig
 	private void frameColorHandler(float[] hsb) {
 		// Hue and saturation are kept at full brightness; the brightness is stored separately in
 		// frameBrightnessConst.
-		RGB rgb = new RGB(hsb[0], hsb[1], 1.0f);		// Farbton und Sättigung bei voller Helligkeit
+		RGB rgb = new RGB(hsb[HUE], hsb[SAT], 1.0f);		// Farbton und Sättigung bei voller Helligkeit
 		anim.frameColor = new java.awt.Color(rgb.red, rgb.green, rgb.blue);
-		frameBrightnessConst = hsb[2];
+		frameBrightnessConst = hsb[BRIGHT];
 			
 		// A colour change requires a complete redraw, not just the background.
 		anim.repBackgr = Animation.RepaintRequest.COMPLETE;
@@ -2856,10 +2856,10 @@ public class DoorlineKonfig
     // 'Button' für Farbe 'Türgewand'
     houseColorBut = new Button(frameLightningGrp, SWT.PUSH);
     // 40x10 color swatch shown on the button. The GC is disposed right after painting.
-    houseColorImage = new Image(display, 40, 10);
+    houseColorImage = new Image(display, COL_RECT_WIDTH, COL_RECT_HEIGHT);
     GC gc = new GC(houseColorImage);
     gc.setBackground(houseColor);
-    gc.fillRectangle(0, 0, 40, 10);
+    gc.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
     gc.dispose();
     houseColorBut.setImage(houseColorImage);
     gridData = new GridData();
@@ -2881,10 +2881,10 @@ public class DoorlineKonfig
     frameColorLabel.setLayoutData(gridData);
     // 'button' color for Farbe konstant
     frameColorBut = new Button(frameLightningGrp, SWT.PUSH);
-    frameColorImage = new Image(display, 40, 10);
+    frameColorImage = new Image(display, COL_RECT_WIDTH, COL_RECT_HEIGHT);
     gc = new GC(frameColorImage);
     gc.setBackground(frameColor);
-    gc.fillRectangle(0, 0, 40, 10);
+    gc.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
     gc.dispose();
     frameColorBut.setImage(frameColorImage);
     gridData = new GridData();
@@ -2925,14 +2925,14 @@ public class DoorlineKonfig
     final int pMax = Math.max(Math.max(p1.x, p2.x), p3.x);
     // 'scale' Helligkeit frame lightning
     frameBrightScale = new Scale(frameLightningGrp, SWT.HORIZONTAL);
-    frameBrightScale.setMaximum(100);
+    frameBrightScale.setMaximum(BRIGHT_MAX);
     frameBrightScale.setMinimum(BRIGHT_MIN);
     frameBrightScale.setPageIncrement(BRIGHT_PAGE_INC);
     frameBrightScale.setIncrement(BRIGHT_INC);
     if (konfDat.rahmen.frameSel == FrameRadioSelect.WECHSEL) 
-      frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd * 100), 100));
+      frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd * 100), BRIGHT_MAX));
     else if (konfDat.rahmen.frameSel == FrameRadioSelect.KONSTANT) 
-      frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst * 100), 100));
+      frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst * 100), BRIGHT_MAX));
     else {
       frameBrightLabel.setEnabled(false);
       frameBrightScale.setEnabled(false);
@@ -2971,7 +2971,7 @@ public class DoorlineKonfig
         if (frameRadioButChange.getSelection()) {
           frameBrightLabel.setEnabled(true);
           frameBrightScale.setEnabled(true);
-          frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd * 100), 100));
+          frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd * 100), BRIGHT_MAX));
           konfDat.rahmen.frameSel = FrameRadioSelect.WECHSEL;
           anim.repBackgr = Animation.RepaintRequest.COMPLETE;
           // Starts the self-rescheduling repaint loop, because changing colors need continuous
@@ -2989,7 +2989,7 @@ public class DoorlineKonfig
         if (b) {
           frameBrightLabel.setEnabled(true);
           frameBrightScale.setEnabled(true);
-          frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst * 100), 100));
+          frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst * 100), BRIGHT_MAX));
           konfDat.rahmen.frameSel = FrameRadioSelect.KONSTANT;
           anim.repBackgr = Animation.RepaintRequest.COMPLETE;
           houseColorSelection = true;
@@ -3039,8 +3039,8 @@ public class DoorlineKonfig
           frameColor = color;
           frameHSBref = frameColor.getRGB().getHSB(); // HSB of base colour
           // ignore old brightness setting of frame lightning
-          frameScaleSelConst = frameHSBref[2];
-          frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst * 100), 100));
+          frameScaleSelConst = frameHSBref[BRIGHT];
+          frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst * 100), BRIGHT_MAX));
           frameColorHandler(frameHSBref);
         }
       }
@@ -3115,10 +3115,10 @@ public class DoorlineKonfig
     displColorRadioBut.setLayoutData(gridData);
     // push button colour background tft
     displColorPushBut = new Button(displayGrp, SWT.PUSH);
-    displColorImage = new Image(display, 40, 10);
+    displColorImage = new Image(display, COL_RECT_WIDTH, COL_RECT_HEIGHT);
     gc = new GC(displColorImage);
     gc.setBackground(displColor);
-    gc.fillRectangle(0, 0, 40, 10);
+    gc.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
     gc.dispose();
     displColorPushBut.setImage(displColorImage);
     displColorPushBut.setEnabled(konfDat.lcd.farbenOderBilder);
@@ -3147,12 +3147,12 @@ public class DoorlineKonfig
     tftBrightLabel.setLayoutData(new GridData(pMax, SWT.DEFAULT));
     // scale display brightness
     tftBrightScale = new Scale(displayGrp, SWT.HORIZONTAL);
-    tftBrightScale.setMaximum(100);
+    tftBrightScale.setMaximum(BRIGHT_MAX);
     // Minimum 10 keeps the display brightness at 0.10 or more when set through the scale.
     tftBrightScale.setMinimum(10);
     tftBrightScale.setPageIncrement(BRIGHT_PAGE_INC);
     tftBrightScale.setIncrement(BRIGHT_INC);
-    tftBrightScale.setSelection(Math.min((int) (konfDat.lcd.helligkeit * 100), 100));
+    tftBrightScale.setSelection(Math.min((int) (konfDat.lcd.helligkeit * 100), BRIGHT_MAX));
     gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
     gridData.horizontalSpan = LIGHTNING_GRID_COLOUMS - 1;
     tftBrightScale.setLayoutData(gridData);
@@ -3432,7 +3432,7 @@ public class DoorlineKonfig
 
                 // The sound index selects a file name from the list that also fills the combos. A
                 // missing resource gives null and an error box.
-                URL url = getClass().getResource("/Klang/" + anim.klGrafik.getSoundFiles()[index]);
+                URL url = getClass().getResource(KLANG_DIR + anim.klGrafik.getSoundFiles()[index]);
                 if (url != null) {
                     // sound available
                     AudioClip sound = Applet.newAudioClip(url);
@@ -3548,7 +3548,7 @@ public class DoorlineKonfig
         klingelAnzahlLabel.setText(tastAnzahlTxt);
         klingelAnzahlSpin = new Spinner(comp, SWT.BORDER);
         klingelAnzahlSpin.setMinimum(1);
-        klingelAnzahlSpin.setMaximum(4);
+        klingelAnzahlSpin.setMaximum(MAX_KLINGELTASTEN);
         klingelAnzahlSpin.setSelection(konfDat.tastenanzahl);
         klingelAnzahlSpin.setIncrement(1);
         klingelAnzahlSpin.setPageIncrement(1);
@@ -3655,12 +3655,12 @@ public class DoorlineKonfig
             colorPushList.add(colorPushBut);
 
             // Image for color button
-            klingelColorImage[i] = new Image(display, 40, 10);
+            klingelColorImage[i] = new Image(display, COL_RECT_WIDTH, COL_RECT_HEIGHT);
             // This is a 40x10 swatch filled with the bell color. It shows on the color button and
             // is passed to colorHandler to be repainted.
             gc = new GC(klingelColorImage[i]);
             gc.setBackground(bellColor[i]);
-            gc.fillRectangle(0, 0, 40, 10);
+            gc.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
             gc.dispose();
             colorPushBut.setImage(klingelColorImage[i]);
             colorPushBut.setEnabled(konfDat.klingel[i].farbenOderBilder);
@@ -4053,10 +4053,10 @@ public class DoorlineKonfig
 		// Bit mask of the configured keys, e.g. 3 keys give 0b111 = 7.
 		int maske = (1<<konfDat.tastenanzahl)-1;
 		// dritter Schaltkontakt-Radiobutton gewählt, aber keine Taste zugeordnet
-		if(schaltRadioBut[2].getSelection() && (konfDat.kontakt.taste[indexKontakt]&maske)==0) {
+		if(schaltRadioBut[SchaltKont.RADIO_KLINGEL].getSelection() && (konfDat.kontakt.taste[indexKontakt]&maske)==0) {
 			// Switches to the third tab so the user sees the contact in question while the warning
 			// is shown.
-			folder.setSelection(2);  // Sicherheitsabfrage
+			folder.setSelection(TAB_SWITCH_INDEX);  // Sicherheitsabfrage
 			if(boxNotification(messageKontakt, SWT.ICON_WARNING | SWT.YES | SWT.NO) == SWT.NO) {
 				infoDialogSBKontakt1();
 				// Returning false keeps the user on the tab; true lets the tab change proceed.
@@ -4067,8 +4067,8 @@ public class DoorlineKonfig
 	}
 
 	private void writeOptionsFileWithinListener() {
-		File dir = new File(System.getProperty("user.home"), "DoorlinePro-Daten"); //$NON-NLS-1$ //$NON-NLS-2$
-		Path path = new File(dir, "options.dat").toPath();
+		File dir = new File(System.getProperty(USER_HOME), DATA_DIRECTORYNAME);
+		Path path = new File(dir, OPTIONS_FILENAME).toPath();
 		try { writeOptionsFile(path); } 
 		catch (IOException ioe) { boxNotification(Messages.getString("DlKonfTxt.139"), SWT.ICON_ERROR); } //$NON-NLS-1$
 	}
@@ -4121,7 +4121,7 @@ public class DoorlineKonfig
 		topLevelShell.setText("DoorlinePro Konfigurator");
 		// A missing window icon is tolerated without any warning. Missing toolbar icons, by
 		// contrast, set iconWarning.
-		InputStream inStream = getClass().getResourceAsStream("/icons/TG-CR1.ico");
+		InputStream inStream = getClass().getResourceAsStream(ICON_DIR + "TG-CR1.ico");
 		if (inStream != null) {
 			tgIcon = new Image(display, inStream);
 			topLevelShell.setImage(tgIcon);
@@ -4136,13 +4136,13 @@ public class DoorlineKonfig
 		fileMenuItem.setMenu(fileMenu);
 
 		final MenuItem originMenuItem = new MenuItem(fileMenu, SWT.PUSH);
-		originMenuItem.setText(toolStrings[0]);
+		originMenuItem.setText(toolStrings[TOOL_INDEX_NEW]);
 
-		inStream = getClass().getResourceAsStream("/icons/document-new.png");
+		inStream = getClass().getResourceAsStream(ICON_DIR + "document-new.png");
 
 		if (inStream != null) {
-			toolIcons[0] = new Image(display, inStream);
-			originMenuItem.setImage(toolIcons[0]);
+			toolIcons[TOOL_INDEX_NEW] = new Image(display, inStream);
+			originMenuItem.setImage(toolIcons[TOOL_INDEX_NEW]);
 		}
 		else {
 			// The item keeps working without an icon. A single warning for all missing icons is
@@ -4151,22 +4151,22 @@ public class DoorlineKonfig
 		}
 
 		final MenuItem openMenuItem = new MenuItem(fileMenu, SWT.PUSH);
-		openMenuItem.setText(toolStrings[1]);
+		openMenuItem.setText(toolStrings[TOOL_INDEX_OPEN]);
 
-		inStream = this.getClass().getResourceAsStream("/icons/document-open.png");
+		inStream = this.getClass().getResourceAsStream(ICON_DIR + "document-open.png");
 		if (inStream != null) {
-			toolIcons[1] = new Image(display, inStream);
-			openMenuItem.setImage(toolIcons[1]);
+			toolIcons[TOOL_INDEX_OPEN] = new Image(display, inStream);
+			openMenuItem.setImage(toolIcons[TOOL_INDEX_OPEN]);
 		}
 		else {
 			iconWarning = true;
 		}
 		final MenuItem saveMenuItem = new MenuItem(fileMenu, SWT.PUSH);
-		saveMenuItem.setText(toolStrings[2]);
-		inStream = this.getClass().getResourceAsStream("/icons/document-save.png");
+		saveMenuItem.setText(toolStrings[TOOL_INDEX_SAVE]);
+		inStream = this.getClass().getResourceAsStream(ICON_DIR + "document-save.png");
 		if (inStream != null) {
-			toolIcons[2] = new Image(display, inStream);
-			saveMenuItem.setImage(toolIcons[2]);
+			toolIcons[TOOL_INDEX_SAVE] = new Image(display, inStream);
+			saveMenuItem.setImage(toolIcons[TOOL_INDEX_SAVE]);
 		}
 		else {
 			iconWarning = true;
@@ -4190,33 +4190,33 @@ public class DoorlineKonfig
 		executeMenuItem.setMenu(executeMenu);
 
 		final MenuItem factoryMenuItem = new MenuItem(executeMenu, SWT.PUSH);
-		factoryMenuItem.setText(toolStrings[4]);
-		inStream = this.getClass().getResourceAsStream("/icons/configure.png");
+		factoryMenuItem.setText(toolStrings[TOOL_INDEX_FACTORY]);
+		inStream = this.getClass().getResourceAsStream(ICON_DIR + "configure.png");
 		if (inStream != null) {
-			toolIcons[4] = new Image(display, inStream);
-			factoryMenuItem.setImage(toolIcons[4]);
+			toolIcons[TOOL_INDEX_FACTORY] = new Image(display, inStream);
+			factoryMenuItem.setImage(toolIcons[TOOL_INDEX_FACTORY]);
 		}
 		else {
 			iconWarning = true;
 		}
 
 		final MenuItem downMenuItem = new MenuItem(executeMenu, SWT.PUSH);
-		downMenuItem.setText(toolStrings[5]);
+		downMenuItem.setText(toolStrings[TOOL_INDEX_DOWN]);
 
-		inStream = this.getClass().getResourceAsStream("/icons/download.png");
+		inStream = this.getClass().getResourceAsStream(ICON_DIR + "download.png");
 		if (inStream != null) {
-			toolIcons[5] = new Image(display, inStream);
-			downMenuItem.setImage(toolIcons[5]);
+			toolIcons[TOOL_INDEX_DOWN] = new Image(display, inStream);
+			downMenuItem.setImage(toolIcons[TOOL_INDEX_DOWN]);
 		}
 		else {
 			iconWarning = true;
 		}
 		final MenuItem upMenuItem = new MenuItem(executeMenu, SWT.PUSH);
-		upMenuItem.setText(toolStrings[6]);
-		inStream = this.getClass().getResourceAsStream("/icons/upload.png");
+		upMenuItem.setText(toolStrings[TOOL_INDEX_UP]);
+		inStream = this.getClass().getResourceAsStream(ICON_DIR + "upload.png");
 		if (inStream != null) {
-			toolIcons[6] = new Image(display, inStream);
-			upMenuItem.setImage(toolIcons[6]);
+			toolIcons[TOOL_INDEX_UP] = new Image(display, inStream);
+			upMenuItem.setImage(toolIcons[TOOL_INDEX_UP]);
 		}
 		else {
 			iconWarning = true;
@@ -4226,7 +4226,7 @@ public class DoorlineKonfig
 		final MenuItem firmwareUpdateMenuItem = new MenuItem(executeMenu, SWT.PUSH);
 		firmwareUpdateMenuItem.setText(firmwareUpdateMenuTxt);
 		final FileDialog fileDialog = new FileDialog(topLevelShell, SWT.OPEN);
-		fileDialog.setFilterPath(System.getProperty("user.home"));
+		fileDialog.setFilterPath(System.getProperty(USER_HOME));
 
 		// Gerätetyp (Pro, Exklusiv)
 		final MenuItem typeMenuItem = new MenuItem(menuBar, SWT.CASCADE);
@@ -4286,7 +4286,7 @@ public class DoorlineKonfig
 		for (int i = 0; i < toolStrings.length; i++) {
 			// Index 3 is the separator, so its toolStrings entry is empty and it has no icon. The
 			// same index is skipped in the listener wiring and when icons are disposed.
-			if (i != 3) {
+			if (i != TOOL_INDEX_SEPARATOR1) {
 				toolItems[i] = new ToolItem(toolbar, SWT.PUSH);
 				if (toolIcons[i] != null) {
 					toolItems[i].setImage(toolIcons[i]);
@@ -4315,7 +4315,7 @@ public class DoorlineKonfig
 			public void handleEvent(final Event e) {
 				// Tab index 2 is the page built by createSwitchGUI. Leaving a switch setting, or
 				// entering that page, triggers the change query and the info dialog.
-				if (tabFolder.getSelectionIndex() == 2) {
+				if (tabFolder.getSelectionIndex() == TAB_SWITCH_INDEX) {
 					abfrageTabSwitchChange();
 					infoDialogSBKontakt1();
 				}
@@ -4379,7 +4379,7 @@ public class DoorlineKonfig
 							boxNotification(messageFactoryReset, SWT.ICON_WARNING | SWT.YES | SWT.NO);
 
 					if (answer == SWT.YES) {
-						dataTrans.createProgressShell(toolStrings[4]);
+						dataTrans.createProgressShell(toolStrings[TOOL_INDEX_FACTORY]);
 						// Factory reset and download both use DownloadSending; the flag true
 						// selects the factory-reset variant.
 						dataTrans.sendThread = new Thread(dataTrans.new DownloadSending(true), downThreadName);
@@ -4392,7 +4392,7 @@ public class DoorlineKonfig
 			@Override
 			public void handleEvent(final Event e) {
 				if (!dataTrans.sendThread.isAlive()) {
-					dataTrans.createProgressShell(toolStrings[5]);
+					dataTrans.createProgressShell(toolStrings[TOOL_INDEX_DOWN]);
 					dataTrans.sendThread = new Thread(dataTrans.new DownloadSending(false), downThreadName);
 					dataTrans.sendThread.start();
 				}
@@ -4410,7 +4410,7 @@ public class DoorlineKonfig
 					if (!checkFromWidgets(tabFolder)) {
 						return;
 					}
-					dataTrans.createProgressShell(toolStrings[6]);
+					dataTrans.createProgressShell(toolStrings[TOOL_INDEX_UP]);
 					// The widgets are collected only after the checks pass, so the upload thread
 					// sends the checked values.
 					collectFromWidgetsAndObjects();
@@ -4445,7 +4445,7 @@ public class DoorlineKonfig
 				// open() returns null when the dialog is cancelled. That null is passed on as is
 				// to startFirmwareUpdate.
 				final String fileName = fileDialog.open();
-				guiExt.startFirmwareUpdate(fileName, "BT-UploadSending");
+				guiExt.startFirmwareUpdate(fileName, upThreadName);
 			}
 		};
 
@@ -4537,27 +4537,27 @@ public class DoorlineKonfig
 		}
 		firmwareVersionMenuItem.addListener(SWT.Selection, firmwareVersionListener);
 		aboutMenuItem.addListener(SWT.Selection, aboutListener);
-		toolItems[0].addListener(SWT.Selection, originListener);
-		toolItems[1].addListener(SWT.Selection, openListener);
-		toolItems[2].addListener(SWT.Selection, saveListener);
-		toolItems[4].addListener(SWT.Selection, factoryListener);
-		toolItems[5].addListener(SWT.Selection, downloadListener);
-		toolItems[6].addListener(SWT.Selection, uploadListener);
+		toolItems[TOOL_INDEX_NEW].addListener(SWT.Selection, originListener);
+		toolItems[TOOL_INDEX_OPEN].addListener(SWT.Selection, openListener);
+		toolItems[TOOL_INDEX_SAVE].addListener(SWT.Selection, saveListener);
+		toolItems[TOOL_INDEX_FACTORY].addListener(SWT.Selection, factoryListener);
+		toolItems[TOOL_INDEX_DOWN].addListener(SWT.Selection, downloadListener);
+		toolItems[TOOL_INDEX_UP].addListener(SWT.Selection, uploadListener);
 
 		// Inhalte der Tabs aufbauen
-		createGeneralTabGUI(composites[0]);
+		createGeneralTabGUI(composites[TAB_GEN_INDEX]);
 		createCallingNumbersGUI(composites[TAB_CALL_INDEX]);
 
-		createSwitchGUI(composites[2]);
+		createSwitchGUI(composites[TAB_SWITCH_INDEX]);
 
-		createAppearanceGUI(composites[3]);
+		createAppearanceGUI(composites[TAB_APPEAR_INDEX]);
 
 		createBellGUI(composites[TAB_BELL_INDEX]);
 		createCodeKeyGUI(composites[TAB_CODE_INDEX]);
 
-		guiExt.createOperatingModeGUI(composites[6]);
+		guiExt.createOperatingModeGUI(composites[TAB_OPERATE_INDEX]);
 
-		guiExt.createDoorOpenGUI(composites[7]);
+		guiExt.createDoorOpenGUI(composites[TAB_DOOR_INDEX]);
 
 		Point pAnim;
 		// Animationsshells aufbauen
@@ -4614,7 +4614,7 @@ public class DoorlineKonfig
 		}
 
 		for (int i = 0; i < toolStrings.length; i++) {
-			if (((i != 3) && (toolIcons[i] != null))) {
+			if (((i != TOOL_INDEX_SEPARATOR1) && (toolIcons[i] != null))) {
 				toolIcons[i].dispose();
 			}
 		}
@@ -4661,17 +4661,17 @@ public class DoorlineKonfig
 							}
 						}
 						else {
-							boxNotification(fileMessages[0], SWT.ICON_ERROR | SWT.OK);
+							boxNotification(fileMessages[anim.INVALID_FORMAT], SWT.ICON_ERROR | SWT.OK);
 							// A null name in the result tells the caller the load failed; each
 							// failure path also shows its own message from fileMessages.
 							name = null;
 						}
 					} catch (IOException e) {
-						boxNotification(fileMessages[2], SWT.ICON_ERROR | SWT.OK);
+						boxNotification(fileMessages[anim.OPENING_ERROR], SWT.ICON_ERROR | SWT.OK);
 						name = null;
 					}
 				else {
-					boxNotification(fileMessages[1], SWT.ICON_ERROR | SWT.OK);
+					boxNotification(fileMessages[anim.NOT_FOUND], SWT.ICON_ERROR | SWT.OK);
 					name = null;
 				}
 			}
@@ -4807,7 +4807,7 @@ public class DoorlineKonfig
          gcKlingel.setBackground(bellColor[i]);
          // The preview images are filled in a 40x10 area, the same size used for all color
          // buttons.
-         gcKlingel.fillRectangle(0, 0, 40, 10);
+         gcKlingel.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
          gcKlingel.dispose();
          colorPushList.get(i).setImage(klingelColorImage[i]);
          
@@ -4840,7 +4840,7 @@ public class DoorlineKonfig
          help = konfDat.klingel[i].tuerAuf.modus;
          guiExt.doorModeList.get(i).select(help);
          // Only door mode 2 enables the per-button door button.
-         flag = help == 2;
+         flag = help == KonfigurationsDaten.TuerAufTaste.ZEITGESTEUERT;
          guiExt.doorButtonList.get(i).setEnabled(flag);
       }
       
@@ -4857,7 +4857,7 @@ public class DoorlineKonfig
       
       // Brightness is stored as a fraction and shown in percent, capped at 100; for example, 0.75
       // becomes 75.
-      tftBrightScale.setSelection(Math.min((int) (konfDat.lcd.helligkeit*100), 100));
+      tftBrightScale.setSelection(Math.min((int) (konfDat.lcd.helligkeit*100), BRIGHT_MAX));
       displColorRadioBut.setSelection(konfDat.lcd.farbenOderBilder);
       displColorPushBut.setEnabled(konfDat.lcd.farbenOderBilder);
       displPictRadioBut.setSelection(!konfDat.lcd.farbenOderBilder);
@@ -4868,7 +4868,7 @@ public class DoorlineKonfig
       anim.displColor = new java.awt.Color(displColor.getRed(), displColor.getGreen(), displColor.getBlue());
       GC gcDispl = new GC(displColorImage);
       gcDispl.setBackground(displColor);
-      gcDispl.fillRectangle(0, 0, 40, 10);
+      gcDispl.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
       gcDispl.dispose();
       displColorPushBut.setImage(displColorImage);
       
@@ -4891,15 +4891,15 @@ public class DoorlineKonfig
       frameHSBref = frameColor.getRGB().getHSB();
       // Keep the original brightness before HSB is reused; the KONSTANT case below sets the scale
       // from it.
-      frameScaleSelConst = frameHSBref[2];      // Für Auswahl am Nachfolgencode vorbei retten
+      frameScaleSelConst = frameHSBref[BRIGHT];      // Für Auswahl am Nachfolgencode vorbei retten
       // damit ist Ausgangshelligkeit auf 1.0 gestellt.
-      RGB rgb = new RGB(frameHSBref[0], frameHSBref[1], 1.f);
+      RGB rgb = new RGB(frameHSBref[HUE], frameHSBref[SAT], 1.f);
       anim.frameColor = new java.awt.Color(rgb.red, rgb.green, rgb.blue);
-      frameBrightnessConst = frameHSBref[2];
+      frameBrightnessConst = frameHSBref[BRIGHT];
       GC gcFrame = new GC(frameColorImage);
       // Nicht die veränderte Farbe nehmen, sondern die ursprüngliche
       gcFrame.setBackground(frameColor);
-      gcFrame.fillRectangle(0, 0, 40, 10);
+      gcFrame.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
       gcFrame.dispose();
       frameColorBut.setImage(frameColorImage);
       
@@ -4918,7 +4918,7 @@ public class DoorlineKonfig
          frameRadioButChange.setSelection(true);
          frameBrightLabel.setEnabled(true);
          frameBrightScale.setEnabled(true);
-         frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd*100), 100));
+         frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd*100), BRIGHT_MAX));
          
       } else if (konfDat.rahmen.frameSel == KonfigurationsDaten.FrameRadioSelect. KONSTANT) {
          frameRadioButConst.setSelection(true);
@@ -4926,7 +4926,7 @@ public class DoorlineKonfig
          frameColorBut.setEnabled(true);
          frameBrightLabel.setEnabled(true);
          frameBrightScale.setEnabled(true);
-         frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst*100), 100));
+         frameBrightScale.setSelection(Math.min((int) (frameScaleSelConst*100), BRIGHT_MAX));
          
       } else {
          frameRadioButOff.setSelection(true);
@@ -4938,7 +4938,7 @@ public class DoorlineKonfig
       houseColorSelection = true;
       GC houseGC = new GC(houseColorImage);
       houseGC.setBackground(houseColor);
-      houseGC.fillRectangle(0, 0, 40, 10);
+      houseGC.fillRectangle(0, 0, COL_RECT_WIDTH, COL_RECT_HEIGHT);
       houseGC.dispose();
       houseColorBut.setImage(houseColorImage);
 

@@ -587,7 +587,7 @@ public class GUIExtension {
 				int index = doorModeList.indexOf(combo);
 				int help = combo.getSelectionIndex();
 				konfDat.klingel[index].tuerAuf.modus = help;
-				boolean b = (help == 2);
+				boolean b = (help == KonfigurationsDaten.TuerAufTaste.ZEITGESTEUERT);
 				doorButtonList.get(index).setEnabled(b);
 			} // handle
 		}; // lokaler Listener
@@ -613,7 +613,7 @@ public class GUIExtension {
 			
 			final Button button = new Button(comp, SWT.PUSH);
 			button.setText(timeTxt);
-			if (konfDat.klingel[i].tuerAuf.modus != 2) {
+			if (konfDat.klingel[i].tuerAuf.modus != KonfigurationsDaten.TuerAufTaste.ZEITGESTEUERT) {
 				button.setEnabled(false);
 			}
 			button.addListener(SWT.Selection, myButtonListener);
@@ -955,7 +955,7 @@ public class GUIExtension {
      */
     private String expandUpdateInfoShell(String fileName, Button button, Label label,
             ProgressBar bar) {
-        File dir = new File(System.getProperty("user.home"), "DoorlinePro-Daten");
+        File dir = new File(System.getProperty(DoorlineKonfig.USER_HOME), DoorlineKonfig.DATA_DIRECTORYNAME);
         String parent = dir.getPath();
 
         /* liefert Mantel des File-Requesters */
@@ -967,7 +967,7 @@ public class GUIExtension {
         File file = new File(saveDialog.getFilterPath());
         if (file.exists() == false) {
             konfig.boxNotification(dataTrans.stdDirectoryNotApplied, SWT.ICON_WARNING | SWT.OK);
-            saveDialog.setFilterPath(System.getProperty("user.home"));
+            saveDialog.setFilterPath(System.getProperty(DoorlineKonfig.USER_HOME));
         }
         /* liefert String mit Filepfadname bzw. null */
         String path = saveDialog.open();
@@ -1113,7 +1113,7 @@ public class GUIExtension {
         /* Abfrage im Hintergrund-Thread */
         (new Thread(new Runnable() {
             public void run() {
-                URI uri = URI.create("https://www.vendor.example/fwupdate/DLPro/version.txt");
+                URI uri = URI.create(TG_FWUPDATE_DLPRO + "version.txt");
                 /* Beginn des Lesens */
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(uri.toURL().openStream()));) {
                     /* erstmal Konfi und FW auslesen */
