@@ -2047,7 +2047,7 @@ public class DoorlineKonfig
 		talkDurationData.left = new FormAttachment(doorOpenTimeGrp);
 		talkDurationData.top = new FormAttachment(0);
 		// The bottom of column 2 row 1 is tied to the bottom of column 1 row 1 so the rows line up
-		// across columns. Line 262 does the same for row 2.
+		// across columns. activeDurationData.bottom does the same for row 2.
 		talkDurationData.bottom = new FormAttachment(doorOpenTimeGrp, 0, SWT.BOTTOM);
 		talkDurationGrp.setLayoutData(talkDurationData);
 		GridLayout talkDurationLayout = new GridLayout(2, false);
@@ -2235,7 +2235,7 @@ public class DoorlineKonfig
 				oldSwitchBoxField.setEnabled(sbPinEnable);
 				newSwitchBoxField.setEnabled(sbPinEnable);
 				// Bit 0 of tabSwitchChange marks a changed box type, switch box or I/O box. Bit 1
-				// (line 466) marks a changed participant spinner. The bits are OR-ed in and never
+				// (mySpinListener) marks a changed participant spinner. The bits are OR-ed in and never
 				// cleared here.
 				tabSwitchChange |= (1 << 0);
 			}
@@ -2360,7 +2360,7 @@ public class DoorlineKonfig
 		// Column 1 ends its first row at a fixed offset taken from the switch box height rather
 		// than from its own content. This lets rows 1 and 2 together fill the switch box height.
 		// For example, a switch box 220 px high gives (220 - 20) / 2 = 100 px. The second row then
-		// starts one TAB_HOR_SPACING lower and ends at the switch box bottom (line 507).
+		// starts one TAB_HOR_SPACING lower and ends at the switch box bottom.
 		doorOpenTimeData.bottom = new FormAttachment(0, ((switchBoxArea.y - TAB_HOR_SPACING) / 2));
 		doorCallData.bottom = new FormAttachment(switchBoxGrp, 0, SWT.BOTTOM);
 
@@ -2394,7 +2394,7 @@ public class DoorlineKonfig
 			public void handleEvent(Event e) {
 				konfDat.ioModulTyp = typeIOCombo.getSelectionIndex();
 				// The I/O box PIN fields are enabled for every type index above 0. This matches
-				// the initial state set on line 544.
+				// the initial state set below.
 				boolean pinEnable = (konfDat.ioModulTyp > 0) ? true : false;
 				oldIOBoxField.setEnabled(pinEnable);
 				newIOBoxField.setEnabled(pinEnable);
@@ -3534,7 +3534,7 @@ public class DoorlineKonfig
 
                 // enable the widgets for the number of bells
                 widgetAktivierung(anzahl);
-                // Bit 4 of tabSwitchChange marks a change on this tab. Other tabs use other bits.
+                // Bit 2 (value 4) of tabSwitchChange marks a change on this tab. Other tabs use other bits.
                 tabSwitchChange |= 4; 		// mark change
                 repaintCondition(null);
             }

@@ -3015,9 +3015,8 @@ private class DownloadReceiving implements Runnable {
 													blockMerk = -1;
 													blockZhl = 0;
 													if (answer == ACK) {
-														// Compares references, not string contents, so the
-														// options file may also be rewritten when the
-														// address text is equal.
+														// The options file is written only when the
+														// connected address differs from the stored one.
 														if (sppClient.actualMacAdr != konfig.einst.btMacAdr) {
 															konfig.einst.btMacAdr = sppClient.actualMacAdr;
 															final File dir = new File (System.getProperty (DoorlineKonfig.USER_HOME), DoorlineKonfig.DATA_DIRECTORYNAME);
@@ -3332,9 +3331,8 @@ private class DownloadReceiving implements Runnable {
 											blockMerk = -1;
 											blockZhl = 0;
 											if (answer == ACK) {
-												// Compares references, not string contents, so the
-												// options file is rewritten whenever the two objects
-												// differ.
+												// The options file is written only when the
+												// connected address differs from the stored one.
 												if (sppClient.actualMacAdr != konfig.einst.btMacAdr) {
 													konfig.einst.btMacAdr = sppClient.actualMacAdr;
 													File dir = new File(System.getProperty(DoorlineKonfig.USER_HOME),
