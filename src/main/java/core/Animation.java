@@ -839,9 +839,7 @@ public class Animation {
 					big.setColor(houseColor);
 					big.fillRect(0, 0, biDeckel.getWidth(), biDeckel.getHeight());
 				}
-				int transX1 = RAHMENSCHIMMER;
-				int transY1 = RAHMENSCHIMMER;
-				big.translate(transX1, transY1);
+				big.translate(RAHMENSCHIMMER, RAHMENSCHIMMER);
 				
 				// With a changing frame color repBackgr stays COMPLETE, so every frame is fully
 				// repainted. Constant or no frame ends after one paint.

@@ -586,9 +586,6 @@ public class DoorlineKonfig
                             // Read file
                             if ( options.length > 0 )
                             {
-                                // The label lets the break leave the loop at the first matching
-                                // type.
-                                loop:
                                 for ( GeraeteTypen ger : GeraeteTypen.values() )
                                 {
                                     // The type byte is compared against enum ordinals. An unknown
@@ -598,7 +595,7 @@ public class DoorlineKonfig
                                     if ( options[0] == ger.ordinal() )
                                     {
                                         einst.geraeteTyp = ger;
-                                        break loop;
+                                        break;
                                     }
                                 }
                             }
@@ -721,7 +718,6 @@ public class DoorlineKonfig
 			@Override
 			public void handleEvent(Event e) {
 				final int delay1 = 500;
-				final int delay2 = 500;
 
 				// The other window is restored only when it is still minimized. Its own Deiconify
 				// listener then finds this window not minimized, so the two listeners do not keep
@@ -1454,7 +1450,7 @@ public class DoorlineKonfig
 			// The alpha bytes are masked with 0xff so a negative byte cannot sign-extend into the
 			// colour bits; shift is the bit position of the alpha mask, e.g. 24 for 0xFF000000.
 			for (int i = 0; i < alphas.length; i++)
-				anim.imArrayFarben[index][i] |= ((int)alphas[i] & 0xff) << shift;
+				anim.imArrayFarben[index][i] |= (alphas[i] & 0xff) << shift;
 		}
 
 		gc.dispose();
@@ -1485,7 +1481,7 @@ public class DoorlineKonfig
         // example, a height of 10 with factY 1.5 becomes 15.
         fontHeight        = (int) (fontHeight*factY);
         dlfd.setHeight(fontHeight);
-        Font font         = new Font(display,(dlfd));
+        Font font         = new Font(display,dlfd);
         st.setFont(font);
         st.setText(name);
         Point size        = st.computeSize(SWT.DEFAULT,SWT.DEFAULT,false);
@@ -1512,8 +1508,8 @@ public class DoorlineKonfig
             // use variant 0, and four buttons use variant 2.
             scaleIndex = (anz > 2)? anz - 2 : 0;
             Rectangle r = anim.klGrafik.scaledBounds[grIndex][scaleIndex];
-            int width  = (int)( (float)r.width * anim.scaleFactorX);
-            int height = (int)( (float)r.height * anim.scaleFactorY);
+            int width  = (int)( r.width * anim.scaleFactorX);
+            int height = (int)( r.height * anim.scaleFactorY);
             java.awt.Image localImg = anim.klGrafik.images[grIndex][scaleIndex].getScaledInstance(width, height, java.awt.Image.SCALE_SMOOTH);
             BufferedImage tftImg = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB_PRE);
             tftImg.createGraphics().drawImage(localImg, 0, 0, null);
@@ -1543,7 +1539,7 @@ public class DoorlineKonfig
                     // With more buttons each bell is shorter, so the button area and the left
                     // margin shrink by the height ratio. A ratio of 0.5 gives a button area of 57
                     // pixels.
-                    quetschFaktor  = (float)anim.klingelHeightTable[anz-1] / (float)anim.klingelHeightTable[0];
+                    quetschFaktor  = (float)anim.klingelHeightTable[anz-1] / anim.klingelHeightTable[0];
                     knopfbereich  = (int) (anim.klGrafik.KNOPF_MAX_DL * quetschFaktor);
                 }
             }
@@ -1722,7 +1718,7 @@ public class DoorlineKonfig
                     schaltHellCheckBut.setEnabled(false);
                     schaltTimeButton.setEnabled(false);
                     for (int j=0; j < MAX_KLINGELTASTEN; j++) {
-                        boolean sel = (j < konfDat.tastenanzahl) ? true : false;
+                        boolean sel = j < konfDat.tastenanzahl;
                         schaltTastList.get(j).setEnabled(sel);
                     }
                 }
@@ -1795,7 +1791,7 @@ public class DoorlineKonfig
 
             // With zero active buttons, the general, calling and door settings of the first button
             // stay enabled.
-            b = ((anzahl == 0) && (i == 0)) ? true : b;
+            b = b || (anzahl == 0 && i == 0);
 
             tastenLabelGeneral[i].setEnabled(b);
             switchBoxSpin[i].setEnabled(b);
@@ -2251,7 +2247,7 @@ public class DoorlineKonfig
 		Label newSwitchLabel = new Label(switchBoxGrp, SWT.NONE);
 		newSwitchLabel.setText(newTxt);
 
-		boolean pinEnable = (konfDat.switchBoxTyp > 1) ? true : false;
+		boolean pinEnable = konfDat.switchBoxTyp > 1;
 		oldSwitchBoxField = new Text(switchBoxGrp, SWT.BORDER);
 		oldSwitchBoxField.setTextLimit(DatenTransfer.PIN_LIMIT_MAX);
 		oldSwitchBoxField.setText(konfDat.oldSwitchBoxPIN);
@@ -2395,7 +2391,7 @@ public class DoorlineKonfig
 				konfDat.ioModulTyp = typeIOCombo.getSelectionIndex();
 				// The I/O box PIN fields are enabled for every type index above 0. This matches
 				// the initial state set below.
-				boolean pinEnable = (konfDat.ioModulTyp > 0) ? true : false;
+				boolean pinEnable = konfDat.ioModulTyp > 0;
 				oldIOBoxField.setEnabled(pinEnable);
 				newIOBoxField.setEnabled(pinEnable);
 				tabSwitchChange |= (1 << 0);
@@ -2403,7 +2399,7 @@ public class DoorlineKonfig
 		});
 
 		// I/O-Box-PIN-Daten
-		pinEnable = (konfDat.ioModulTyp > 0) ? true : false;
+		pinEnable = konfDat.ioModulTyp > 0;
 		Label oldIOLabel = new Label(ioBoxGrp, SWT.NONE);
 		oldIOLabel.setText(oldTxt);
 		oldIOBoxField = new Text(ioBoxGrp, SWT.BORDER);
@@ -2462,8 +2458,7 @@ public class DoorlineKonfig
 				// The combo's position in forwardList equals the bell button index, because
 				// exactly one combo is added per button in order.
 				int index = forwardList.indexOf(combo);	// in 0...(max_klingel-1)
-				int help = combo.getSelectionIndex();
-				konfDat.klingel[index].weiter = help;
+				konfDat.klingel[index].weiter = combo.getSelectionIndex();
 			}
 		};			// Ende Listener myComboSelector
 
@@ -2985,7 +2980,7 @@ public class DoorlineKonfig
     frameRadioButConst.addListener(SWT.Selection, new Listener() {
       @Override
       public void handleEvent(Event e) {
-        Boolean b = frameRadioButConst.getSelection();
+        boolean b = frameRadioButConst.getSelection();
         if (b) {
           frameBrightLabel.setEnabled(true);
           frameBrightScale.setEnabled(true);
@@ -3218,9 +3213,8 @@ public class DoorlineKonfig
   }
 
     private void createBellGUI(Composite comp) {
-        int HEAD_SPACE = Integer.valueOf(10); 		// vertical space between header and label text
-        int LINE_SPACE = Integer.valueOf(20);		// vertical space between lines
-        int COLUMN_SPACE = Integer.valueOf(20); 	// horizontal space between columns
+        int LINE_SPACE = 20;		// vertical space between lines
+        int COLUMN_SPACE = 20; 	// horizontal space between columns
 
         // local variables from resource, neccessary only in this method
         String[] posComboTxt = {Messages.getString("DlKonfTxt.116"), Messages.getString("DlKonfTxt.117"), Messages.getString("DlKonfTxt.118")};
@@ -4850,7 +4844,7 @@ public class DoorlineKonfig
       
       // Clamp the scale position to 1..MAX_GESCHW_STUFE, while the animation still gets the raw
       // ledSpeed.
-      waveSpeedScale.setSelection(Math.min((Math.max(1, konfDat.ledSpeed)), MAX_GESCHW_STUFE));
+      waveSpeedScale.setSelection(Math.min(Math.max(1, konfDat.ledSpeed), MAX_GESCHW_STUFE));
       anim.calculateWaveSpeed(konfDat.ledSpeed);
       
       brightnessBut.setSelection(konfDat.lichtsensor);
@@ -4914,13 +4908,13 @@ public class DoorlineKonfig
       
       // Clear all frame radios and controls first, then enable only those that fit the stored
       // mode. SWT does not clear radio buttons set by code.
-      if (konfDat.rahmen.frameSel == KonfigurationsDaten.FrameRadioSelect. WECHSEL) {
+      if (konfDat.rahmen.frameSel == KonfigurationsDaten.FrameRadioSelect.WECHSEL) {
          frameRadioButChange.setSelection(true);
          frameBrightLabel.setEnabled(true);
          frameBrightScale.setEnabled(true);
          frameBrightScale.setSelection(Math.min((int) (konfDat.rahmen.hellWechselnd*100), BRIGHT_MAX));
          
-      } else if (konfDat.rahmen.frameSel == KonfigurationsDaten.FrameRadioSelect. KONSTANT) {
+      } else if (konfDat.rahmen.frameSel == KonfigurationsDaten.FrameRadioSelect.KONSTANT) {
          frameRadioButConst.setSelection(true);
          frameColorLabel.setEnabled(true);
          frameColorBut.setEnabled(true);

@@ -697,7 +697,7 @@ public class GUIExtension {
 			public void handleEvent(Event e) {
 		        String pin = pinNewText.getText();
 				if (pin.length() < DoorlineKonfig.PIN_LIMIT_MIN) {
-					String message = (Messages.getString("GUIExtTxt.38") + DoorlineKonfig.PIN_LIMIT_MIN + Messages.getString("GUIExtTxt.39")); //$NON-NLS-1$ //$NON-NLS-2$
+					String message = Messages.getString("GUIExtTxt.38") + DoorlineKonfig.PIN_LIMIT_MIN + Messages.getString("GUIExtTxt.39"); //$NON-NLS-1$ //$NON-NLS-2$
 					konfig.boxNotification(message, SWT.ICON_ERROR | SWT.OK);
 				} else {
 					if (dataTrans.sendThread.isAlive() == false) {
@@ -1154,7 +1154,7 @@ public class GUIExtension {
             displCodeFromDL = dataTrans.firmwareVersion.charAt(len - 1);
             if (Character.isDigit(displCodeFromDL)) {
                 /* Ziffer statt Display-Code: als 'u' behandeln */
-                displCodeFromDL = (char)'u';
+                displCodeFromDL = 'u';
                 actualPrefix = prefix[0];
             }
             /*

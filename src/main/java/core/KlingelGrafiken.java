@@ -45,7 +45,7 @@ public class KlingelGrafiken {
 		for(int i = 0; i < RAND_DL_LINKS.length; i++) {
 			randLinks[i] = (int)(RAND_DL_LINKS[i]/faktor + 0.5f);
 			randRechts[i] = (int)(RAND_DL_RECHTS[i]/faktor + 0.5f);
-		};
+		}
 	}
 
 	String[] getItems() { return items; }

@@ -710,9 +710,7 @@ public final class KonfigurationsDaten implements Serializable, Cloneable {
 			result = prime * result + grafikIndex;
 			result = prime * result + ((hintergrundfarbe1 == null) ? 0 : hintergrundfarbe1.hashCode());
 			result = prime * result + (klang ? 1231 : 1237);
-			// Both sides of this condition give klangIndex, so this is the same as adding
-			// klangIndex.
-			result = prime * result + ((klangIndex == 0) ? 0 : klangIndex);
+			result = prime * result + klangIndex;
 			result = prime * result + ((name == null) ? 0 : name.hashCode());
 			result = prime * result + Arrays.hashCode(nummer);
 			result = prime * result + (pin == null ? 0 : pin.hashCode());
@@ -748,10 +746,9 @@ public final class KonfigurationsDaten implements Serializable, Cloneable {
 			if (pin == null ? other.pin != null : !pin.equals(other.pin)) return false;
 			// Font names are compared as parsed FontData and not as strings, so two strings that
 			// parse to equal FontData count as equal.
-			if (schrift == null)
+			if (schrift == null) {
 				if (other.schrift != null) return false;
-				else;
-			else {
+			} else {
 				FontData fd = new FontData(schrift);
 				FontData ofd = other.schrift != null ? new FontData(other.schrift) : null;
 				if (!fd.equals(ofd)) return false;

@@ -738,7 +738,7 @@ public class DatenTransfer {
 		long versionUndTyp = 0;
 		String answer;
 		answer = new String(feld);
-		int trennIndex = answer.indexOf((int)';');
+		int trennIndex = answer.indexOf(';');
 		if ( trennIndex >= 0 ) {
 			firmwareVersion = answer.substring( 0, trennIndex );
 			for (int i = trennIndex + 1; i < feld.length; i++) {
@@ -939,7 +939,7 @@ public class DatenTransfer {
 				dos.writeByte((int) (konfDat.lcd.helligkeit * 100f));
 				// An active logo button forces fob to true, so the background image name is
 				// suppressed.
-				boolean fob = konfDat.logotaste.aktiv ? true : konfDat.lcd.farbenOderBilder;
+				boolean fob = konfDat.logotaste.aktiv || konfDat.lcd.farbenOderBilder;
 				dos.writeBoolean(!fob);
 				dos.writeShort(rgb2pixel565(konfDat.lcd.hintergrundfarbe1));
 				if (!fob && konfDat.lcd.grafikName != null)
@@ -963,7 +963,7 @@ public class DatenTransfer {
 				dos.writeByte(konfDat.rahmen.frameSel.ordinal() + 1);
 
 				// RGB factors in range 0=lowest to 100=highest
-				float farbe = (float) konfDat.rahmen.farbe.blue * 100.0F / 255F;
+				float farbe = konfDat.rahmen.farbe.blue * 100.0F / 255F;
 				dos.writeByte((int) (farbe + 0.5F));
 				farbe = konfDat.rahmen.farbe.red * 100f / 255f;
 				dos.writeByte((int) (farbe + 0.5F));
@@ -1792,13 +1792,13 @@ public class DatenTransfer {
 					while (tastenZhl < konfDat.tastenanzahl)
 					{
 						// Button 0 uses the logo key when the logo key is active.
-						boolean empty01 = tastenZhl==0 && konfDat.logotaste.aktiv ?
+						boolean klang = tastenZhl==0 && konfDat.logotaste.aktiv ?
 									konfDat.logotaste.klang :
 									konfDat.klingel[tastenZhl].klang;
 						 				
 						// A sound is sent only if the key has a sound and it differs from the one
 						// received from the device.
-						if (empty01 == true && soundsToSend[tastenZhl].equals(receivedSounds[tastenZhl])==false) 
+						if (klang == true && soundsToSend[tastenZhl].equals(receivedSounds[tastenZhl])==false) 
 							break;
 								
 						tastenZhl += 1;
@@ -1814,12 +1814,12 @@ public class DatenTransfer {
 				
 				while (tastenZhl < konfDat.tastenanzahl)
 				{
-					boolean empty02 = tastenZhl==0 && konfDat.logotaste.aktiv ?
+					boolean klang = tastenZhl==0 && konfDat.logotaste.aktiv ?
 							konfDat.logotaste.klang :
 							konfDat.klingel[tastenZhl].klang;
 					
 				 				
-					if (empty02 == true && soundsToSend[tastenZhl].equals(receivedSounds[tastenZhl])==false) 
+					if (klang == true && soundsToSend[tastenZhl].equals(receivedSounds[tastenZhl])==false) 
 						break;
 				
 					tastenZhl += 1;
@@ -3305,7 +3305,7 @@ private class DownloadReceiving implements Runnable {
 								if (!headerReceived) {
 									headerReceived = true;
 									dis = new DataInputStream(new ByteArrayInputStream(blockBuffer));
-									blockTyp = (int) dis.readUnsignedByte();
+									blockTyp = dis.readUnsignedByte();
 									receiveZhl = dis.readUnsignedShort();
 									receiveLen = dis.readUnsignedShort();
 								}
@@ -3509,7 +3509,7 @@ private class DownloadReceiving implements Runnable {
 		formData.top = new FormAttachment(pinText, 0, SWT.CENTER);
 		label.setLayoutData(formData);
 		GC gc = new GC(pinShell);
-		char c = (char) 0x25cf;
+		char c = 0x25cf;
 		// The field is sized for PIN_LIMIT_MAX plus two bullet characters, the glyph shown by a
 		// password field, so a full PIN fits.
 		char[] feld = new char[PIN_LIMIT_MAX + 2];
