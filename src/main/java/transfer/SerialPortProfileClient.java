@@ -79,7 +79,7 @@ class SerialPortProfileClient implements DiscoveryListener {
 			for (int i=0; i<servRecord.length; i++) {
 				connectionURL.add(servRecord[i].getConnectionURL(0,false));
 			}
-		} else return;
+		}
 	}
 
 	/**
@@ -125,8 +125,8 @@ class SerialPortProfileClient implements DiscoveryListener {
 
         //display local device address and name
         LocalDevice localDevice = LocalDevice.getLocalDevice();
-        System.out.println(new StringBuilder("Address: ").append(localDevice.getBluetoothAddress()).toString());
-        System.out.println(new StringBuilder("Name: ").append(localDevice.getFriendlyName()).toString());
+        System.out.println("Address: " + localDevice.getBluetoothAddress());
+        System.out.println("Name: " + localDevice.getFriendlyName());
 
         //find devices
         DiscoveryAgent agent = localDevice.getDiscoveryAgent();
@@ -155,8 +155,7 @@ class SerialPortProfileClient implements DiscoveryListener {
 			RemoteDevice remoteDevice = btDevices.get(i);
 				// get the address
 				String adr = remoteDevice.getBluetoothAddress();
-				System.out.println(new StringBuilder(String.valueOf(i + 1)).
-						append(". ").append(adr).toString());
+				System.out.println((i + 1) + ". " + adr);
 				try {
 					long adrValue = Long.parseLong(adr, 16);
 					btNames.add(adr);
@@ -182,9 +181,8 @@ class SerialPortProfileClient implements DiscoveryListener {
 			if(!nameApplied) throw new MyBluetoothException(establMsg[3]);
 		}
 		//prepare the connection URL
-		connectionURL.add(new StringBuilder("btspp://")
-						.append(btNames.get(nameIndex))
-							.append(":1;authenticate=false;encrypt=false;master=false").toString());
+		connectionURL.add("btspp://" + btNames.get(nameIndex)
+				+ ":1;authenticate=false;encrypt=false;master=false");
 		System.out.println(connectionURL.get(0));
 	}
 
